@@ -4,7 +4,7 @@ import com.vividsolutions.jts.geom.Geometry;
 
 import edu.eltarix.gis.classification.svm.SVMPredict;
 import edu.eltarix.gis.classification.svm.SVMTrain;
-import edu.eltarix.gis.classification.svm.libsvm.svm_model;
+import libsvm.svm_model;
 import edu.eltarix.gis.images.GeoCode;
 import edu.eltarix.gis.images.ImageProcessing;
 import edu.eltarix.gis.images.TiffUtil;

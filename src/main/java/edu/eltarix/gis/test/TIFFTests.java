@@ -1,8 +1,8 @@
 package edu.eltarix.gis.test;
 
-import com.sun.media.imageio.plugins.tiff.TIFFImageReadParam;
-import com.sun.media.imageioimpl.plugins.tiff.TIFFImageReader;
-import com.sun.media.imageioimpl.plugins.tiff.TIFFImageReaderSpi;
+import com.github.jaiimageio.plugins.tiff.TIFFImageReadParam;
+import com.github.jaiimageio.impl.plugins.tiff.TIFFImageReader;
+import com.github.jaiimageio.impl.plugins.tiff.TIFFImageReaderSpi;
 
 import edu.eltarix.gis.images.GeoTiffIIOMetadataAdapter;
 import edu.eltarix.gis.images.IIOExampleUtils;

@@ -3,6 +3,7 @@ package edu.eltarix.gis.gui.image;
 import com.vividsolutions.jts.awt.ShapeWriter;
 import com.vividsolutions.jts.geom.Geometry;
 
+import edu.eltarix.gis.gui.RenderGrid;
 import edu.eltarix.gis.gui.image.event.PlanarImageLoadedEvent;
 import edu.eltarix.gis.gui.image.event.PlanarImageLoadedListener;
 import edu.eltarix.gis.io.AffinPointTransformation;

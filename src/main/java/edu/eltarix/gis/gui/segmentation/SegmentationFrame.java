@@ -5,7 +5,7 @@ import com.vividsolutions.jts.geom.Geometry;
 import edu.eltarix.gis.classification.ClassContainer;
 import edu.eltarix.gis.classification.svm.SVMPredict;
 import edu.eltarix.gis.classification.svm.SVMTrain;
-import edu.eltarix.gis.classification.svm.libsvm.svm_model;
+import libsvm.svm_model;
 import edu.eltarix.gis.gui.ClassSelector;
 import edu.eltarix.gis.gui.svm.SVMParameterDialog;
 import edu.eltarix.gis.images.GeoCode;
