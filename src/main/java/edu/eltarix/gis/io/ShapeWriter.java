@@ -299,8 +299,16 @@ public class ShapeWriter {
 		}
 		
 		complCoordinatesVector.trimToSize();
-		// The first closed subpath becomes the shell and the rest become holes, in path order. An
-		// area with no closed subpath makes this get(0) throw.
+		// The subpath with the largest extent becomes the shell (the Area may give a hole first)
+		// and the rest become holes, in path order. An area with no closed subpath throws here.
+		int outer = 0;
+		for (int i = 1; i < complCoordinatesVector.size(); i++){
+			if (geometryFactory.createLinearRing(complCoordinatesVector.get(i)).getEnvelopeInternal().getArea()
+					> geometryFactory.createLinearRing(complCoordinatesVector.get(outer)).getEnvelopeInternal().getArea()){
+				outer = i;
+			}
+		}
+		complCoordinatesVector.add(0, complCoordinatesVector.remove(outer));
 		LinearRing outLine = geometryFactory.createLinearRing(complCoordinatesVector.get(0));
 		Polygon segmentPolygon = null;
 		if (holeCount > 0){

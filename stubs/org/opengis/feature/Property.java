@@ -1,0 +1,9 @@
+/*
+ * Stand-in for GeoTools (GeoAPI feature model): one attribute value of a feature.
+ */
+package org.opengis.feature;
+
+public interface Property {
+
+	Object getValue();
+}
