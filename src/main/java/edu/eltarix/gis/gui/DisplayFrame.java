@@ -44,6 +44,7 @@ public class DisplayFrame extends JFrame {
 		scrollPane.setEnabled(false);
 		container.add(scrollPane);
 		scrollPane.setEnabled(true);
+		validate();
 		
 	}
 
