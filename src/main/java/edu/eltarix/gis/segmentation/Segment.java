@@ -79,11 +79,12 @@ public class Segment implements Serializable{
 	}
 	
 	/**
-	 * add an id of the neighboring segment. Only the ids are saved.
+	 * add an id of the neighboring segment. Only the ids are saved; a segment is never its own
+	 * neighbor.
 	 * @param neighborID id of the neighboring segment
 	 */
 	public void addNeighbor( IDPair neighborID ){
-		neighbors.add( neighborID );
+		if ( !key.equals( neighborID ) ) neighbors.add( neighborID );
 	}
 	
 	/**

@@ -286,7 +286,8 @@ public class SegmentPlayground implements Runnable {
 
 		IDPair key = new IDPair(x, y);
 
-		Segment current = new Segment(key, bandCount);
+		// Each pixel starts with its own 1 x 1 surface, which the shape term of the merging reads.
+		Segment current = new Segment(key, new Rectangle(x, y, 1, 1), bandCount);
 		if (entropyOrdering) {
 			current.setSeedOrder(getEntropy(x, y, 5, 5));
 		} else {
@@ -1385,14 +1386,16 @@ public class SegmentPlayground implements Runnable {
 	@Override
 	public void run() {
 		if (this.isTiled) {
-			// Tiled phases up to 3 run growing only. Higher phases run threshold merging on the
-			// combined segments.
-			if (this.phase <= 3) {
-				this.performTiledSegmentation();
-			} else {
-				this.performThresholdMerging();
+			// Tiles and neighborhoods all work on one shared segment map, so they take turns on it.
+			synchronized (segments) {
+				// Tiled phases up to 3 run growing only. Higher phases run threshold merging on the
+				// combined segments.
+				if (this.phase <= 3) {
+					this.performTiledSegmentation();
+				} else {
+					this.performThresholdMerging();
+				}
 			}
-
 		} else {
 			this.performSegmentation();
 		}

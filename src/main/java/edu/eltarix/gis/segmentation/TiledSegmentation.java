@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.media.jai.ImageLayout;
 import javax.media.jai.JAI;
@@ -44,7 +45,7 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
     private SegmentParameter parameter;
     private double[][] bandExtrema;
     private int noOfParallelProcesses;
-    private int currentNoOfProcesses = 0;
+    private final AtomicInteger currentNoOfProcesses = new AtomicInteger();
     private EventListenerList segListenerList = new EventListenerList();
     private EventListenerList tileListenerList = new EventListenerList();
     private int tileSize;
@@ -292,7 +293,7 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
         do {
             boolean fail = true;
             // parallelity level allowed
-            if (currentNoOfProcesses >= noOfParallelProcesses) {
+            if (currentNoOfProcesses.get() >= noOfParallelProcesses) {
                 // load free approach
                 // after the sleep a new calculation may begin
                 // TODO: test performance of different sleep-timer
@@ -343,7 +344,7 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
             }
         }
         // while there are still running processes or tiles in the queue
-        while (currentNoOfProcesses != 0 || !tileQueue.isEmpty() || !neighborHoodQueue.isEmpty()) ;
+        while (currentNoOfProcesses.get() != 0 || !tileQueue.isEmpty() || !neighborHoodQueue.isEmpty()) ;
         System.out.println("Tiled Segmentation finished!");
 
         // Segments merged away during the tile and neighborhood stages can still be listed as
@@ -354,7 +355,7 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
         Raster imageRaster = image.getData();
         // getData copies the whole image into one Raster, so both full images are held in memory
         // for the global pass.
-        Raster edgeRaster = edgeImage.getData();
+        Raster edgeRaster = edgeImage == null ? null : edgeImage.getData();
         // The global pass runs on this thread with parallel level 4 and origin (0,0). Its
         // completion takes the geometry and notification branch of segmentationReady.
         SegmentPlayground segmentator = new SegmentPlayground(
@@ -405,13 +406,13 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
 
         // This count is matched by the decrement in segmentationReady. It is raised before the
         // thread exists, so the main loop never sees zero running while this job starts.
-        this.currentNoOfProcesses++;
+        this.currentNoOfProcesses.incrementAndGet();
 
         // extract tile
         Raster currentTile = image.getTile(tile.x, tile.y);
         // Using the same tile index in edgeImage relies on both images sharing the tile grid from
         // createTiledImage.
-        Raster currentEdgeTile = edgeImage.getTile(tile.x, tile.y);
+        Raster currentEdgeTile = edgeImage == null ? null : edgeImage.getTile(tile.x, tile.y);
         // calculate initial segmentatorID
         // TODO: or take the real PlanarImageMin as offset
         IDPair segmentatorID = new IDPair(tile.x * tileSize, tile.y * tileSize);
@@ -461,7 +462,7 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
         // extract segmentation data of tiles, null if the area can't be cut from the image
         Raster tileData = getUserTile(image, xOffset, yOffset, tileSize, tileSize);
         // The edge data is cut from the same area as the image data.
-        Raster edgeTileData = getUserTile(edgeImage, xOffset, yOffset, tileSize, tileSize);
+        Raster edgeTileData = edgeImage == null ? null : getUserTile(edgeImage, xOffset, yOffset, tileSize, tileSize);
 
         // calculate initial segmentatorID
         IDPair segmentatorID = new IDPair(xOffset, yOffset);
@@ -470,7 +471,7 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
         if (tileData != null) {
             // The count is raised only when a raster could be cut. A neighborhood that cannot be
             // cut is dropped here with no thread and no completion event.
-            this.currentNoOfProcesses++;
+            this.currentNoOfProcesses.incrementAndGet();
             SegmentPlayground segmentator = new SegmentPlayground(
                     segmentatorID,
                     tileData, edgeTileData, segments, segments,
@@ -840,7 +841,7 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
 
         // Every completion lowers the running count, whether the job was a tile, a neighborhood or
         // the global pass.
-        this.currentNoOfProcesses--;
+        this.currentNoOfProcesses.decrementAndGet();
 
         if (event.getParallelLevel() == 1) {
             System.out.println("Tile ready: " + event.getSegmentatorID().id1 + " " + event.getSegmentatorID().id2 + "\t\t" + currentNoOfProcesses + " " + tileQueue.size() + " " + neighborHoodQueue.size());
