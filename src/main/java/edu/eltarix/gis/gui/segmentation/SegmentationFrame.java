@@ -379,6 +379,9 @@ public class SegmentationFrame extends JFrame implements ActionListener {
 		// zoom out operation
 		else if (e.getSource().equals(zoomOutItem)) {
 			float scaleFactor = segmentPanel.getScaleFactor() - 1;
+			// a step below the smallest positive scale would leave no image to draw
+			if (scaleFactor <= 0)
+				return;
 			BufferedImage image = imageProcessor.getScaledImage(backGroundImage,
 					scaleFactor).getAsBufferedImage();
 			segmentPanel.updateScale(scaleFactor, image.getWidth(), image
