@@ -288,6 +288,8 @@ public class SegmentPlayground implements Runnable {
 
 		// Each pixel starts with its own 1 x 1 surface, which the shape term of the merging reads.
 		Segment current = new Segment(key, new Rectangle(x, y, 1, 1), bandCount);
+		// The pixel's values are its mean, so the first merges already compare values.
+		calcStats(current);
 		if (entropyOrdering) {
 			current.setSeedOrder(getEntropy(x, y, 5, 5));
 		} else {
@@ -314,7 +316,7 @@ public class SegmentPlayground implements Runnable {
 				// Window pixels outside the raster throw and are skipped, so windows at the border
 				// count fewer pixels.
 				try {
-					pixel = raster.getPixel(y, x, pixel);
+					pixel = raster.getPixel(x, y, pixel);
 					for (int p = 0; p < bandCount; p++) {
 						// The index stays in 0..255 only while the pixel lies between
 						// bandExtrema[p][1] and bandExtrema[p][1] + bandExtrema[p][0]. For
