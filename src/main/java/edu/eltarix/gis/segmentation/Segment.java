@@ -79,12 +79,11 @@ public class Segment implements Serializable{
 	}
 	
 	/**
-	 * add an id of the neighboring segment. Only the ids are saved; a segment is never its own
-	 * neighbor.
+	 * add an id of the neighboring segment. Only the ids are saved.
 	 * @param neighborID id of the neighboring segment
 	 */
 	public void addNeighbor( IDPair neighborID ){
-		if ( !key.equals( neighborID ) ) neighbors.add( neighborID );
+		neighbors.add( neighborID );
 	}
 	
 	/**

@@ -584,7 +584,8 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
 
     /**
      * Links two segments in both directions. A key with no segment of its own is resolved to the
-     * segment that absorbed that pixel. If either side cannot be resolved, nothing is linked.
+     * segment that absorbed that pixel. If either side cannot be resolved, or both sides resolve to
+     * the same segment, nothing is linked.
      */
     private void updateNeighbor(IDPair segmentKey, IDPair toBeAddedKey) {
         Segment segment = segments.get(segmentKey);
@@ -603,7 +604,7 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
                 }
             } else {
                 toBeAddedKey = this.getParentSegmentID(toBeAddedKey);
-                if (toBeAddedKey != null) {
+                if (toBeAddedKey != null && !toBeAddedKey.equals(segmentKey)) {
                     segment.addNeighbor(toBeAddedKey);
                     neighbor = segments.get(toBeAddedKey);
                     neighbor.addNeighbor(segmentKey);
@@ -615,7 +616,7 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
             }
         } else {
             segmentKey = this.getParentSegmentID(segmentKey);
-            if (segmentKey != null) {
+            if (segmentKey != null && !segmentKey.equals(toBeAddedKey)) {
                 segment = segments.get(segmentKey);
                 Segment neighbor = segments.get(toBeAddedKey);
                 if (neighbor != null) {
@@ -627,7 +628,7 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
                     }
                 } else {
                     toBeAddedKey = this.getParentSegmentID(toBeAddedKey);
-                    if (toBeAddedKey != null) {
+                    if (toBeAddedKey != null && !toBeAddedKey.equals(segmentKey)) {
                         segment.addNeighbor(toBeAddedKey);
                         neighbor = segments.get(toBeAddedKey);
                         neighbor.addNeighbor(segmentKey);
