@@ -47,10 +47,10 @@ public class GeoTiffIIOMetadataAdapter
    */
   public int getNumGeoKeys()
   {
-    int[] directory = getGeoKeyDirectory();
+    double[] directory = getDoubles( GEO_KEY_DIRECTORY_TAG );
     if ( directory == null || directory.length < 4 )
       return 0;
-    return directory[ 3 ];
+    return (int) directory[ 3 ];
   }
 
   /**
@@ -58,26 +58,15 @@ public class GeoTiffIIOMetadataAdapter
    */
   public GeoKeyRecord getGeoKeyRecord( int keyID )
   {
-    int[] directory = getGeoKeyDirectory();
+    double[] directory = getDoubles( GEO_KEY_DIRECTORY_TAG );
     if ( directory == null )
       return null;
     for ( int i = 4; i + 3 < directory.length; i += 4 )
     {
       if ( directory[ i ] == keyID )
-        return new GeoKeyRecord( directory[ i + 3 ] );
+        return new GeoKeyRecord( (int) directory[ i + 3 ] );
     }
     return null;
-  }
-
-  private int[] getGeoKeyDirectory()
-  {
-    String[] values = getValues( GEO_KEY_DIRECTORY_TAG );
-    if ( values == null )
-      return null;
-    int[] directory = new int[ values.length ];
-    for ( int i = 0; i < values.length; i++ )
-      directory[ i ] = Integer.parseInt( values[ i ] );
-    return directory;
   }
 
   private double[] getDoubles( int tagNumber )
