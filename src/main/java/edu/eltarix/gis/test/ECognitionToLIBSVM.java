@@ -12,22 +12,20 @@ import java.io.PrintWriter;
  */
 public class ECognitionToLIBSVM {
 
-	@SuppressWarnings("resource")
 	public static void main(String[] args) {
 		
-		try {
-			//open input file
-			File file = new File(args[0]);
-			// Drops the last four characters as the extension. For example, /data/seg.csv gives
-			// /data/seg_train.libsvm and /data/seg.libsvm.
-			String name = file.getAbsolutePath().substring(0,
-					file.getAbsolutePath().length() - 4);
-			BufferedReader reader = new BufferedReader(new FileReader(file));
-			//open output file
-			PrintWriter trainingListWriter = new PrintWriter(new BufferedWriter(
-					new FileWriter(name + "_train.libsvm")));
-			PrintWriter allDataWriter = new PrintWriter(new BufferedWriter(
-					new FileWriter(name + ".libsvm")));
+		//open input file
+		File file = new File(args[0]);
+		// Drops the last four characters as the extension. For example, /data/seg.csv gives
+		// /data/seg_train.libsvm and /data/seg.libsvm.
+		String name = file.getAbsolutePath().substring(0,
+				file.getAbsolutePath().length() - 4);
+		try (BufferedReader reader = new BufferedReader(new FileReader(file));
+				//open output file
+				PrintWriter trainingListWriter = new PrintWriter(new BufferedWriter(
+						new FileWriter(name + "_train.libsvm")));
+				PrintWriter allDataWriter = new PrintWriter(new BufferedWriter(
+						new FileWriter(name + ".libsvm")))) {
 			
 			// The first line is read and discarded as a header. The loop reads the next line
 			// before processing it.
@@ -102,12 +100,9 @@ public class ECognitionToLIBSVM {
 				}
 				allDataWriter.println();
 			}
-			//close reader and writer
-			reader.close();
-			trainingListWriter.close();
-			allDataWriter.close();
 			
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 }
