@@ -42,8 +42,8 @@ public class ECognitionToLIBSVM {
 
 				//has the segment a class label?
 				boolean writeTraining = true;
-				// Unclassified rows get label 0 and go only to the all-data file. Named classes
-				// get labels 1 to 12 in both files.
+				// Unclassified rows, and rows of a class name not listed here, get label 0 and go
+				// only to the all-data file. Named classes get labels 1 to 12 in both files.
 				if(elements[3].equals("unclassified")) {
 					allDataWriter.print("0 ");
 					writeTraining = false;
@@ -83,7 +83,10 @@ public class ECognitionToLIBSVM {
 				} else if(elements[3].equals("water")){
 					trainingListWriter.print("12 ");
 					allDataWriter.print("12 ");
-				} 
+				} else {
+					allDataWriter.print("0 ");
+					writeTraining = false;
+				}
 				
 				//print out data
 				for (int j = 4; j < elements.length; j++) {
