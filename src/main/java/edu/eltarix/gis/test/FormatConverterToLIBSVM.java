@@ -13,18 +13,16 @@ import java.io.PrintWriter;
  */
 public class FormatConverterToLIBSVM {
 
-	@SuppressWarnings("resource")
 	public static void main(String[] args) {
 
-		try {
-			// open input file
-			File file = new File(args[0]);
-			String name = file.getAbsolutePath().substring(0,
-					file.getAbsolutePath().length() - 4);
-			BufferedReader reader = new BufferedReader(new FileReader(file));
-			// open output file
-			PrintWriter trainingListWriter = new PrintWriter(
-					new BufferedWriter(new FileWriter(name + ".libsvm")));
+		// open input file
+		File file = new File(args[0]);
+		String name = file.getAbsolutePath().substring(0,
+				file.getAbsolutePath().length() - 4);
+		try (BufferedReader reader = new BufferedReader(new FileReader(file));
+				// open output file
+				PrintWriter trainingListWriter = new PrintWriter(
+						new BufferedWriter(new FileWriter(name + ".libsvm")))) {
 
 			String line = reader.readLine();
 
@@ -50,9 +48,8 @@ public class FormatConverterToLIBSVM {
 				// break line at the end of every feature vector
 				trainingListWriter.println();
 			}
-			reader.close();
-			trainingListWriter.close();
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 }
