@@ -18,20 +18,18 @@ public class MergeSVMResultWithData {
 	 * args[0] is the CSV and args[1] the SVM result file. The result file holds one line per CSV
 	 * data row.
 	 */
-	@SuppressWarnings("resource")
 	public static void main(String[] args) {
 		
-		try {
-			//open input file
-			File fileCSV = new File(args[0]);
-			File fileSVMResult = new File(args[1]);
-			String name = fileCSV.getAbsolutePath().substring(0,
-					fileCSV.getAbsolutePath().length() - 4);
-			BufferedReader readerCSV = new BufferedReader(new FileReader(fileCSV));
-			BufferedReader readerSVM = new BufferedReader(new FileReader(fileSVMResult));
-			//open output file
-			PrintWriter mergedResultWriter = new PrintWriter(new BufferedWriter(
-					new FileWriter(name + "_svm.csv")));
+		//open input file
+		File fileCSV = new File(args[0]);
+		File fileSVMResult = new File(args[1]);
+		String name = fileCSV.getAbsolutePath().substring(0,
+				fileCSV.getAbsolutePath().length() - 4);
+		try (BufferedReader readerCSV = new BufferedReader(new FileReader(fileCSV));
+				BufferedReader readerSVM = new BufferedReader(new FileReader(fileSVMResult));
+				//open output file
+				PrintWriter mergedResultWriter = new PrintWriter(new BufferedWriter(
+						new FileWriter(name + "_svm.csv")))) {
 			
 			//print out header with feature names
 			String lineCSV = readerCSV.readLine();
@@ -61,12 +59,9 @@ public class MergeSVMResultWithData {
 				}
 				mergedResultWriter.println();
 			}
-			//close reader and writer
-			readerCSV.close();
-			readerSVM.close();
-			mergedResultWriter.close();
 			
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
