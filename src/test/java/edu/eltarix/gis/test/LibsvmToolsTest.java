@@ -1,9 +1,12 @@
 package edu.eltarix.gis.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,5 +72,34 @@ public class LibsvmToolsTest {
 		MergeSVMResultWithData.main(new String[] { csv.getPath(), write("result.txt", "3", "5").getPath() });
 
 		assertEquals(Arrays.asList("id;class_id;area", "a;3;100.0;", "b;5;400.0;"), read("segments_svm.csv"));
+	}
+
+	/** What the tool prints to System.err while it runs. */
+	private String errorsOf(Runnable tool) {
+		PrintStream err = System.err;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(buffer, true));
+		try {
+			tool.run();
+		} finally {
+			System.setErr(err);
+		}
+		return buffer.toString();
+	}
+
+	/** A row short of its class column, a label that is no number, or a missing result file is reported. */
+	@Test
+	public void failuresAreReported() throws IOException {
+		final String objects = write("objects.csv", "id;x;y;class;f1", "0;5;5;forest;0.5", "1;5;5").getPath();
+		assertTrue(errorsOf(() -> ECognitionToLIBSVM.main(new String[] { objects }))
+				.contains("ArrayIndexOutOfBoundsException"));
+
+		final String segments = write("segments.csv", "id;class_id;perimeter;area;mean_b0", "a;x;40.0;100.0;3.5").getPath();
+		assertTrue(errorsOf(() -> FormatConverterToLIBSVM.main(new String[] { segments }))
+				.contains("NumberFormatException"));
+
+		final String missing = new File(folder.getRoot(), "result.txt").getPath();
+		assertTrue(errorsOf(() -> MergeSVMResultWithData.main(new String[] { segments, missing }))
+				.contains("FileNotFoundException"));
 	}
 }
