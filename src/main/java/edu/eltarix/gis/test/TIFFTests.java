@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
 
-import javax.imageio.IIOException;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadata;
@@ -36,6 +35,7 @@ public class TIFFTests {
 			input = ImageIO.createImageInputStream(new File(path));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		TIFFImageReaderSpi spispispi = new TIFFImageReaderSpi();
@@ -49,7 +49,9 @@ public class TIFFTests {
 			GeoTiffIIOMetadataAdapter geometa = new GeoTiffIIOMetadataAdapter(
 					imageMeta);
 			System.out.println("No of geokeys: " + geometa.getNumGeoKeys());
-		} catch (IIOException e1) {
+			reader.dispose();
+			input.close();
+		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 
@@ -101,6 +103,8 @@ public class TIFFTests {
 			} else {
 				System.out.println("No meta data in image found!");
 			}
+			reader.dispose();
+			input.close();
 
 		} catch (IOException e1) {
 			e1.printStackTrace();
