@@ -1,6 +1,9 @@
 package edu.eltarix.gis.processing;
 
-public class ClassParameter {
+import java.io.Serializable;
+
+public class ClassParameter implements Serializable {
+	private static final long serialVersionUID = 1L;
 	private float[] c;
 	private float[] g;
 	

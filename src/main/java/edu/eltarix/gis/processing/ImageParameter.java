@@ -1,10 +1,13 @@
 package edu.eltarix.gis.processing;
 
+import java.io.Serializable;
+
 /**
  * Parameters to be used on original input image
  *
  */
-public class ImageParameter {
+public class ImageParameter implements Serializable {
+	private static final long serialVersionUID = 1L;
 	
 	/**
 	 * The constructor always sets this. setEnhanceImage changes it for everything holding this

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -67,5 +71,21 @@ public class ProjectReaderTest {
 		assertEquals(8, s.getNoOfParallelProcesses());
 		assertArrayEquals(new float[] { -5, 15, 2 }, p.getClassParameter().getC(), 0);
 		assertArrayEquals(new float[] { 0.25f }, p.getClassParameter().getG(), 0);
+	}
+
+	/** The sample project's descriptor, with its image and class parameters, is saved and read back whole. */
+	@Test
+	public void descriptorIsSerializable() throws Exception {
+		ProjectProcessDescriptor read = new ProjectReader("data/sample_project.xml").read().get(0);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(read);
+		}
+		ProjectProcessDescriptor p = (ProjectProcessDescriptor) new ObjectInputStream(
+				new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("data/sample.tif", p.getInputImagePath());
+		assertFalse(p.getImageParameter().isEnhanceImage());
+		assertArrayEquals(new float[] { -5, 15, 2 }, p.getClassParameter().getC(), 0);
+		assertArrayEquals(new float[] { -15, 3, 2 }, p.getClassParameter().getG(), 0);
 	}
 }
