@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -124,9 +125,9 @@ public class ShapeWriter {
 			writeCSVFormat(name, attributeList); // Write attributes of segments to a spreadsheet compatible file
 			writeLIBSVMFormat(name, trainingList); // Write training data to a LibSVM compatible file
 		} catch (MalformedURLException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	

@@ -7,6 +7,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -120,5 +121,14 @@ public class ShapefileRoundTripTest {
 		expected.add("IDPair{id1=7|id2=7};3;280.0;2000.0");
 		expected.add("IDPair{id1=12|id2=12};-1;80.0;400.0");
 		assertEquals(expected, rows(new File(folder.getRoot(), "out.csv")));
+	}
+
+	/** A shapefile that cannot be written, here in a folder that does not exist, is reported to the caller. */
+	@Test(expected = UncheckedIOException.class)
+	public void unwritableShapefileFails() {
+		ConcurrentHashMap<IDPair, Segment> segments = new ConcurrentHashMap<IDPair, Segment>();
+		segments.put(new IDPair(1, 1), segment(1, 2, new Area(new Rectangle(0, 0, 2, 2)), 50));
+		new ShapeWriter(segments, "the_geom:Polygon:srid=32633,id:String,perimeter:Double,area:Double,class:Integer",
+				new AffineTransform(), 2, 0).writeToFile(new File(folder.getRoot(), "missing/out.shp"));
 	}
 }
