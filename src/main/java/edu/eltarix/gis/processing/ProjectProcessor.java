@@ -23,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Vector;
@@ -305,7 +306,7 @@ public class ProjectProcessor {
 
 			iterator.close();
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 		}
 	}
 	
@@ -451,7 +452,7 @@ public class ProjectProcessor {
 			System.out.println("import finished! Final # of objects: " + counter);
 			iterator.close();
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 		}
 		// import stats from CSV file
 		String csvPath = file.getPath().substring(0, file.getPath().lastIndexOf("."));		
@@ -514,9 +515,7 @@ public class ProjectProcessor {
 	 */
 	private void importStatsFromCSV(File file, int noOfBands, ConcurrentHashMap<IDPair, Segment> segments) {
 		// open file
-		BufferedReader reader;
-		try {
-			reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			System.out.print("Successfully initiated statistics import... ");
 			// discard first line 
 			String line = reader.readLine();		
@@ -540,12 +539,10 @@ public class ProjectProcessor {
 				segments.put(key, current);				
 				line = reader.readLine();
 			}
-			//close reader
-			reader.close(); 
 			System.out.println("finished!");
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 	}
