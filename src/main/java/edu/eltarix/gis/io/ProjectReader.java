@@ -8,6 +8,7 @@ import edu.eltarix.gis.processing.SegmentParameter;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -68,15 +69,14 @@ public class ProjectReader
       }
     } catch ( SAXException e )
     {
-      e.printStackTrace();
+      throw new IllegalArgumentException( descriptionPath, e );
     } catch ( IOException e )
     {
-      e.printStackTrace();
+      throw new UncheckedIOException( e );
     }
     // projectList is a field, so each call appends to the same list. A second read returns the
     // projects twice.
     projectList.trimToSize();
-    // Returned even when parsing failed, then empty or partly filled.
     return projectList;
   }
 
