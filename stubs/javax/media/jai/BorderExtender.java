@@ -1,12 +1,22 @@
 /*
- * Stand-in for JAI's javax.media.jai.BorderExtender. Area operations extend the source by copying
- * its edge pixels, the one border this project asks for (BORDER_COPY, type 1).
+ * Stand-in for JAI's javax.media.jai.BorderExtender, with JAI's type constants. Area operations
+ * extend the source by copying its edge pixels, the one border this project asks for
+ * (BORDER_COPY). As in JAI, BORDER_CONST cannot be made through createInstance; the zero,
+ * reflect and wrap borders are not stood in for.
  */
 package javax.media.jai;
 
 public class BorderExtender {
 
-	public static final int BORDER_COPY = 1;
+	public static final int BORDER_ZERO = 0;
+
+	public static final int BORDER_CONST = 1;
+
+	public static final int BORDER_COPY = 2;
+
+	public static final int BORDER_REFLECT = 3;
+
+	public static final int BORDER_WRAP = 4;
 
 	private BorderExtender() {
 	}

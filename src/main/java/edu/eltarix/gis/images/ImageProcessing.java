@@ -575,16 +575,16 @@ public class ImageProcessing {
     }
 
     public RenderingHints addKernelExtension() {
-        // Border type 1 is BorderExtender.BORDER_COPY: edge pixels are replicated, so filtered
-        // images keep the source size.
+        // BorderExtender.BORDER_COPY: edge pixels are replicated, so filtered images keep the
+        // source size.
         return new RenderingHints(JAI.KEY_BORDER_EXTENDER,
-                BorderExtender.createInstance(1));
+                BorderExtender.createInstance(BorderExtender.BORDER_COPY));
     }
 
     public RenderingHints addKernelExtension(RenderingHints hints) {
         // Mutates and returns the given hints; null hints throw.
         hints.add(new RenderingHints(JAI.KEY_BORDER_EXTENDER,
-                BorderExtender.createInstance(1)));
+                BorderExtender.createInstance(BorderExtender.BORDER_COPY)));
         return hints;
     }
 

@@ -8,6 +8,7 @@ import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.SampleModel;
 import java.awt.image.WritableRaster;
+import java.awt.image.renderable.ParameterBlock;
 import java.io.File;
 import java.util.function.IntBinaryOperator;
 
@@ -64,6 +65,39 @@ public class ImageProcessingTest {
 		PlanarImage ramp = image(DataBuffer.TYPE_USHORT, 100, 4, 3,
 				(x, y) -> x < 2 ? 10 * x : x > 97 ? 60000 + x : 20000 + 80 * x);
 		assertStretchedInOrder(new ImageProcessing().getEnhancedImage(ramp, 256, 0.95, true));
+	}
+
+	@Test
+	public void filtersExtendTheBorderByCopyAndKeepTheSize() {
+		ImageProcessing processing = new ImageProcessing();
+		PlanarImage flat = image(DataBuffer.TYPE_BYTE, 8, 6, 1, (x, y) -> 10);
+		// with copied borders a corner sees the same neighbourhood as the middle
+		Raster box = processing.convolutionFilter(flat).getData();
+		assertEquals(8, box.getWidth());
+		assertEquals(90, box.getSample(0, 0, 0));
+		assertEquals(90, box.getSample(4, 3, 0));
+		Raster gauss = processing.getGaussian(flat, 3, 1.0).getData();
+		assertEquals(gauss.getSample(4, 3, 0), gauss.getSample(7, 5, 0));
+
+		PlanarImage spike = image(DataBuffer.TYPE_BYTE, 8, 6, 1, (x, y) -> x == 3 && y == 2 ? 100 : 10);
+		assertEquals(10, processing.medianFilter(spike).getData().getSample(3, 2, 0));
+
+		// a 4 x 4 block of ones erodes to its inner 2 x 2
+		Raster eroded = processing.erodeImage(image(DataBuffer.TYPE_BYTE, 8, 6, 1,
+				(x, y) -> x >= 2 && x <= 5 && y >= 1 && y <= 4 ? 1 : 0)).getData();
+		int sum = 0;
+		for (int v : eroded.getSamples(0, 0, 8, 6, 0, (int[]) null)) sum += v;
+		assertEquals(4, sum);
+		assertEquals(1, eroded.getSample(3, 2, 0));
+
+		// the border added to existing hints, as EdgeDetector adds it to its double layout
+		ParameterBlock params = new ParameterBlock();
+		params.addSource(flat);
+		params.add(processing.get3x3SobelHorizontal());
+		PlanarImage edges = processing.getMyJAI().createNS("convolve", params,
+				processing.addKernelExtension(processing.addDataTypeDoubleRendererFromOp(flat)));
+		assertEquals(DataBuffer.TYPE_DOUBLE, edges.getSampleModel().getDataType());
+		assertEquals(0, edges.getData().getSampleDouble(0, 0, 0), 0);
 	}
 
 	@Test
