@@ -77,10 +77,11 @@ public class ImageProcessing {
             // side may grow, so coverage can fall short.
             while ((double) selectionSize / size < cutOffMargin) {
                 //select the larger of the neighbouring bins
-                if ((histPeak[i] - noOfLeftBins[i] > 0) && (bin[histPeak[i] - 1 - noOfLeftBins[i]] > bin[histPeak[i] + 1 + noOfRightBins[i]])) {
+                if ((histPeak[i] - noOfLeftBins[i] > 0) && (histPeak[i] + noOfRightBins[i] == bin.length - 1
+                        || bin[histPeak[i] - 1 - noOfLeftBins[i]] > bin[histPeak[i] + 1 + noOfRightBins[i]])) {
                     noOfLeftBins[i]++;
                     selectionSize += bin[histPeak[i] - noOfLeftBins[i]];
-                } else if (histPeak[i] + noOfRightBins[i] < bin.length - 2) {
+                } else if (histPeak[i] + noOfRightBins[i] < bin.length - 1) {
                     noOfRightBins[i]++;
                     selectionSize += bin[histPeak[i] + noOfRightBins[i]];
                 } else {

@@ -68,6 +68,17 @@ public class ImageProcessingTest {
 	}
 
 	@Test
+	public void enhancementTakesAFloatImageWhosePeakIsInTheLastBin() {
+		// a dark ramp, then most pixels just below the brightest one
+		PlanarImage bright = image(DataBuffer.TYPE_FLOAT, 100, 4, 1, (x, y) -> x < 40 ? 10 * x : x < 99 ? 998 : 1000);
+		Raster data = new ImageProcessing().getEnhancedImage(bright, 256, 0.95, true).getData();
+		for (int x = 1; x < 100; x++) assertTrue("at " + x, data.getSample(x, 0, 0) >= data.getSample(x - 1, 0, 0));
+		assertEquals(0, data.getSample(0, 0, 0));
+		assertTrue(data.getSample(39, 0, 0) < 128);
+		assertEquals(255, data.getSample(50, 0, 0));
+	}
+
+	@Test
 	public void filtersExtendTheBorderByCopyAndKeepTheSize() {
 		ImageProcessing processing = new ImageProcessing();
 		PlanarImage flat = image(DataBuffer.TYPE_BYTE, 8, 6, 1, (x, y) -> 10);
