@@ -10,14 +10,16 @@ import java.awt.image.RenderedImage;
 import java.awt.image.WritableRaster;
 import java.awt.image.renderable.ParameterBlock;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Arrays;
 
 import javax.media.jai.JAI;
 import javax.media.jai.LookupTableJAI;
 import javax.media.jai.RenderedOp;
 
 /**
- * Holds one integer plane per input file, indexed [channel][row][column]. Width and height are
- * taken from the first file only.
+ * Holds one integer plane per input file, indexed [channel][row][column]. Every file must have
+ * the first file's width and height.
  */
 public class OpticalImage {
 
@@ -31,21 +33,23 @@ public class OpticalImage {
 			RenderedOp temp = getImageFromTiff(filePath[0]);
 			width = temp.getWidth();
 			height = temp.getHeight();
-			// Every channel is assumed to have the first file's size, because all planes are
-			// allocated with these dimensions.
+			// Every channel must have the first file's size, because all planes are allocated with
+			// these dimensions.
 			imageStack = new int[channelCount][height][width];
 			addImageToStack(temp.getAsBufferedImage(),0);
 
 			for (int i = 1; i < channelCount; i++){
 				RenderedOp channelImage = getImageFromTiff(filePath[i]);
+				if (channelImage.getWidth() != width || channelImage.getHeight() != height)
+					throw new IllegalArgumentException(filePath[i] + " differs in size from " + filePath[0]);
 				addImageToStack(channelImage.getAsBufferedImage(),i);
 			}
 
 		}
 		catch(Exception e){
-			// Any failure is only printed, including a null image for an unsupported sample type.
-			// The stack may then be null or only partly filled.
-			e.printStackTrace();
+			// Any failure, including a null image for an unsupported sample type, ends the
+			// construction, so no image with a missing or partly filled stack is handed out.
+			throw new IllegalArgumentException("Cannot load " + Arrays.toString(filePath), e);
 		}
 	}
 
@@ -76,7 +80,7 @@ public class OpticalImage {
 		for (int i=0; i<image.getHeight(); i++){
 			for (int j=0; j<image.getWidth(); j++){
 				// Only the first band of each file is kept.
-				pixelValue = imageRaster.getPixel(j, i, new int[3])[0];
+				pixelValue = imageRaster.getSample(j, i, 0);
 				imageStack[stackIndex][i][j] = pixelValue;
 			}
 		}
@@ -95,7 +99,7 @@ public class OpticalImage {
 			stream = new FileSeekableStream(path);
 		} catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 		//Setup parameter block

@@ -2,8 +2,10 @@ package edu.eltarix.gis.images;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.SampleModel;
@@ -128,5 +130,27 @@ public class ImageProcessingTest {
 		read = util.getImageFromTiff(file.getPath());
 		assertEquals(DataBuffer.TYPE_BYTE, read.getSampleModel().getDataType());
 		assertEquals(0x92 + 29, read.getData().getSample(29, 5, 0));
+	}
+
+	@Test
+	public void opticalImageKeepsBandOneOfEachFileAndRefusesFilesItCannotStack() throws Exception {
+		TiffUtil util = new TiffUtil();
+		File four = File.createTempFile("optical", ".tif"), narrow = File.createTempFile("optical", ".tif");
+		four.deleteOnExit();
+		narrow.deleteOnExit();
+		// four bands, as with an alpha channel
+		util.writeToFile(image(DataBuffer.TYPE_BYTE, 30, 20, 4, (x, y) -> 5 * x + y), four.getPath());
+		util.writeToFile(image(DataBuffer.TYPE_BYTE, 20, 20, 1, (x, y) -> x), narrow.getPath());
+		BufferedImage composite = new OpticalImage(new String[] { four.getPath() }).getColorComposite(0, 0, 0);
+		assertEquals(5 * 29 + 19, composite.getRaster().getSample(29, 19, 1));
+
+		String missing = new File(four.getParentFile(), "missing-" + four.getName()).getPath();
+		for (String second : new String[] { narrow.getPath(), missing }) {
+			try {
+				new OpticalImage(new String[] { four.getPath(), second });
+				fail("loaded " + second);
+			} catch (IllegalArgumentException expected) {
+			}
+		}
 	}
 }
