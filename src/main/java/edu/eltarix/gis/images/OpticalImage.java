@@ -109,6 +109,7 @@ public class OpticalImage {
 		//Decode param
 		decodeParam = new TIFFDecodeParam();
 		decodeParam.setDecodePaletteAsShorts(true);
+		params.add(decodeParam);
 
 		//Create the image
 		RenderedOp tiffImage = JAI.create("tiff", params);
