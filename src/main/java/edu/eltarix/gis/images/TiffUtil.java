@@ -10,6 +10,7 @@ import java.awt.image.renderable.ParameterBlock;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.Iterator;
 
 import javax.imageio.ImageIO;
@@ -49,7 +50,7 @@ public class TiffUtil
       stream = new FileSeekableStream( path );
     } catch ( IOException e )
     {
-      e.printStackTrace();
+      throw new UncheckedIOException( e );
     }
 
     // Setup parameter block
@@ -59,6 +60,7 @@ public class TiffUtil
     // Decode param
     decodeParam = new TIFFDecodeParam();
     decodeParam.setDecodePaletteAsShorts( true );
+    params.add( decodeParam );
 
     // Create the image
     RenderedOp tiffImage = myJAI.createNS( "tiff", params, null );
