@@ -117,7 +117,7 @@ public class TiffUtil
   public  GeoCode readMetaDataTest( String path )
   {
 	  GeoCode imageGeoCode = null;
-    try
+    try ( ImageInputStream input = ImageIO.createImageInputStream( new File( path ) ) )
     {
       // find a TIFF ImageReader
       Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName( "tiff" );
@@ -130,7 +130,6 @@ public class TiffUtil
       }
       reader = readers.next();
 
-      ImageInputStream input = ImageIO.createImageInputStream( new File( path ) );
       reader.setInput( input );
       // Only the metadata of the first image in the file is read.
       IIOMetadata imageMeta = reader.getImageMetadata( 0 );
@@ -163,10 +162,11 @@ public class TiffUtil
         GeoTiffIIOMetadataAdapter.GeoKeyRecord geoKey = geometa.getGeoKeyRecord( 3072 );
         if (geoKey == null) geoKey = geometa.getGeoKeyRecord( 2048 );
         
-        int EPSGCodeInt = geoKey.getValueOffset();
+        int EPSGCodeInt = geoKey == null ? 0 : geoKey.getValueOffset();
         String EPSGCode = null;
         
-        // Only values from 1 to 32676 become the code string. Other values leave EPSGCode null.
+        // Only values from 1 to 32676 become the code string. Other values, or neither key, leave
+        // EPSGCode null.
         if ( EPSGCodeInt > 0 && EPSGCodeInt < 32677 ) {
         	EPSGCode = EPSGCodeInt+"";   
         }
@@ -180,6 +180,7 @@ public class TiffUtil
       {
         System.out.println( "No meta data in image found!" );
       }
+      reader.dispose();
     } catch ( IOException e )
     {
       e.printStackTrace();
