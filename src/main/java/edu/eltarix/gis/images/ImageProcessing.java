@@ -338,17 +338,16 @@ public class ImageProcessing {
     public PlanarImage getEnhancedImageNormalized(PlanarImage image, int binCount) {
         // get a histogram normalized image
         int numBands = image.getSampleModel().getNumBands();
-        // Only three entries exist, so images with more than three bands throw
-        // ArrayIndexOutOfBoundsException. Mean 128 and standard deviation 64 are in bin indices,
-        // which equal pixel values only with 256 bins over 0..255.
+        // Bands past the third take the third entry. Mean 128 and standard deviation 64 are in bin
+        // indices, which equal pixel values only with 256 bins over 0..255.
         double[] mean = {128f, 128f, 128f};
         double[] variance = {64f * 64f, 64f * 64f, 64f * 64f};
         float[][] CDFnorm = new float[numBands][];
         for (int b = 0; b < numBands; b++) {
             CDFnorm[b] = new float[binCount];
             // Compute normalization
-            double mu = mean[b];
-            double twoSigmaSquared = 2.0F * variance[b];
+            double mu = mean[Math.min(b, mean.length - 1)];
+            double twoSigmaSquared = 2.0F * variance[Math.min(b, variance.length - 1)];
             // evaluate normal function
             CDFnorm[b][0] = (float) Math.exp(-mu * mu / twoSigmaSquared);
             // A running sum of unnormalized Gaussian weights gives a cumulative curve. The loop

@@ -59,6 +59,9 @@ public class ImageProcessingTest {
 		PlanarImage ramp = image(DataBuffer.TYPE_BYTE, 100, 4, 3, (x, y) -> 60 + x * x / 60);
 		assertStretchedInOrder(new ImageProcessing().getEnhancedImage(ramp, 256, 0.95, true));
 		assertStretchedInOrder(new ImageProcessing().getEnhancedImage(ramp, 256, 0.95, false));
+		// four bands, as in the sample scene
+		PlanarImage fourBands = image(DataBuffer.TYPE_BYTE, 100, 4, 4, (x, y) -> 60 + x * x / 60);
+		assertStretchedInOrder(new ImageProcessing().getEnhancedImage(fourBands, 256, 0.95, false));
 	}
 
 	@Test
