@@ -10,4 +10,7 @@ import org.geotools.data.simple.SimpleFeatureSource;
 public interface FileDataStore {
 
 	SimpleFeatureSource getFeatureSource() throws IOException;
+
+	/** Releases what the store holds; it is not used afterwards. */
+	void dispose();
 }

@@ -59,6 +59,11 @@ public class ShapefileDataStore implements FileDataStore {
 		return new Store();
 	}
 
+	/** Reading and writing open the files only for the call, so nothing stays to release. */
+	@Override
+	public void dispose() {
+	}
+
 	private class Store implements SimpleFeatureStore {
 
 		private Transaction transaction;
