@@ -605,8 +605,9 @@ public class SegmentationFrame extends JFrame implements ActionListener {
 								bestMatchKey = currentKey;
 							}
 						}
-						Segment bestMatchingSegment = segments
-								.get(bestMatchKey);
+						// no candidate leaves bestMatchKey null, which the map does not accept
+						Segment bestMatchingSegment = bestMatchKey == null ? null
+								: segments.get(bestMatchKey);
 						// do the assignment of the segment's class membership
 						if (bestMatchingSegment != null) {
 							bestMatchingSegment.setClassID(currentTrainSegment

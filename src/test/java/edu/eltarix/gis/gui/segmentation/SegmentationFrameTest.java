@@ -12,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 
 import edu.eltarix.gis.gui.GuiDriver;
 import edu.eltarix.gis.gui.svm.SVMParameterDialog;
+import edu.eltarix.gis.images.GeoCode;
 import edu.eltarix.gis.images.ImageProcessingTest;
+import edu.eltarix.gis.io.ShapeWriter;
 import edu.eltarix.gis.segmentation.IDPair;
 import edu.eltarix.gis.segmentation.Segment;
 
@@ -20,6 +22,7 @@ import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.io.File;
@@ -37,7 +40,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The jobs of the Segmentation Result window, on six 50 x 20 strips of a grey 300 x 20 image. */
+/**
+ * The jobs of the Segmentation Result window, on six 50 x 20 strips of a grey 300 x 20 image whose
+ * top left corner lies at (350000, 3460000) with 30 m pixels.
+ */
 public class SegmentationFrameTest {
 
 	@Rule
@@ -58,7 +64,9 @@ public class SegmentationFrameTest {
 			strips[i].setSpectralVariance(new double[] { i, 2 * i, 6 - i });
 			segments.put(strips[i].getKey(), strips[i]);
 		}
-		edt(() -> frame = new SegmentationFrame("Segmentation Result", segments, image, image, null));
+		GeoCode geoCode = new GeoCode("32651", new double[] { 30, 30 },
+				new double[] { 0, 0, 0, 350000, 3460000, 0 });
+		edt(() -> frame = new SegmentationFrame("Segmentation Result", segments, image, image, geoCode));
 		panel = all(frame.getContentPane(), SegmentPanel.class).get(0);
 	}
 
@@ -134,6 +142,32 @@ public class SegmentationFrameTest {
 		choose(csv);
 		end(importing);
 		assertEquals(4, strips[1].getClassID());
+		assertEquals(-1, strips[2].getClassID());
+	}
+
+	/**
+	 * import training samples (shp): a training square inside strip 1 gives it its class; a
+	 * square beside the image overlaps no strip and is passed over.
+	 */
+	@Test
+	public void importTrainingShapeLabelsTheOverlappedStrip() throws Exception {
+		ConcurrentHashMap<IDPair, Segment> training = new ConcurrentHashMap<IDPair, Segment>();
+		Segment inside = new Segment(new IDPair(1000, 0), new Rectangle(55, 2, 40, 16), 3);
+		inside.setClassID(4);
+		Segment beside = new Segment(new IDPair(1001, 0), new Rectangle(400, 2, 40, 16), 3);
+		beside.setClassID(2);
+		training.put(inside.getKey(), inside);
+		training.put(beside.getKey(), beside);
+		// pixels to map units as the window's export writes them: 20 rows of 30 m below 3460000
+		File shp = new File(folder.getRoot(), "train.shp");
+		new ShapeWriter(training, "the_geom:Polygon:srid=32651,id:String,perimeter:Double,area:Double,class:Integer",
+				new AffineTransform(30, 0, 0, 30, 350000, 0), -600, 3460600).writeToFile(shp);
+
+		Future<Void> importing = click(frame, "File", "import training samples (shp)");
+		choose(shp);
+		end(importing);
+		assertEquals(4, strips[1].getClassID());
+		assertEquals(-1, strips[0].getClassID());
 		assertEquals(-1, strips[2].getClassID());
 	}
 
