@@ -451,7 +451,7 @@ public class SegmentationFrame extends JFrame implements ActionListener {
 		trainingSegments = new ConcurrentHashMap<IDPair, Segment>();
 		// take care of the file request dialog
 		JFileChooser chooser = new JFileChooser("./data/out");
-		chooser.setMultiSelectionEnabled(true);
+		chooser.setMultiSelectionEnabled(false);
 		chooser.resetChoosableFileFilters();
 		chooser.setAcceptAllFileFilterUsed(false);
 
@@ -462,14 +462,16 @@ public class SegmentationFrame extends JFrame implements ActionListener {
 		int option = chooser.showOpenDialog(this);
 		if (option == JFileChooser.APPROVE_OPTION) {
 			File file = chooser.getSelectedFile();
+			FileDataStore store = null;
+			FeatureIterator iterator = null;
 			try {
-				FileDataStore store = FileDataStoreFinder.getDataStore(file);
+				store = FileDataStoreFinder.getDataStore(file);
 				System.out.println("Import of shape file successfully initiated...");
 
 				// obtain shape file
 				FeatureSource featureSource = store.getFeatureSource();
 				FeatureCollection features = featureSource.getFeatures();
-				FeatureIterator iterator = features.features();
+				iterator = features.features();
 
 				AffineTransform transform = new AffineTransform();
 				// build transformation and transformation classes
@@ -527,7 +529,7 @@ public class SegmentationFrame extends JFrame implements ActionListener {
 					// check if anything is wrong with the training shape
 					if (trainGeometry == null) {
 						System.err.println("Null geom found!");
-						break;
+						continue;
 					}
 					// build the single transformation classes
 					AffinPointTransformation transformer = new AffinPointTransformation(
@@ -636,9 +638,13 @@ public class SegmentationFrame extends JFrame implements ActionListener {
 						.toString());
 				System.out.println(new StringBuilder("no of errors: ").append(
 						exCounter).toString());
-				iterator.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+			} finally {
+				if (iterator != null)
+					iterator.close();
+				if (store != null)
+					store.dispose();
 			}
 			// path of a csv file named like the shape file
 			String csvPath = file.getAbsolutePath().substring(0,
@@ -657,8 +663,7 @@ public class SegmentationFrame extends JFrame implements ActionListener {
 	 *            the Csv file
 	 */
 	private void importStatsFromCSV(File file, int noOfBands) {
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			System.out.print("Successfully initiated statistics import... ");
 			// do not consider the header line
 			String line = reader.readLine();
@@ -675,13 +680,15 @@ public class SegmentationFrame extends JFrame implements ActionListener {
 						spectralVariance[i] = Double.parseDouble(elements[i * 2 + 5]);
 					}
 					Segment current = trainingSegments.get(key);
-					current.setSpectralMean(spectralMean);
-					current.setSpectralVariance(spectralVariance);
-					current.setClassID(classID);
+					// only training shapes that matched a segment were kept
+					if (current != null) {
+						current.setSpectralMean(spectralMean);
+						current.setSpectralVariance(spectralVariance);
+						current.setClassID(classID);
+					}
 				}
 				line = reader.readLine();
 			}
-			reader.close();
 			System.out.println("finished!");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -691,7 +698,7 @@ public class SegmentationFrame extends JFrame implements ActionListener {
 	private void importClasses() {
 		// take care of the file request dialog
 		JFileChooser chooser = new JFileChooser("./data/out");
-		chooser.setMultiSelectionEnabled(true);
+		chooser.setMultiSelectionEnabled(false);
 		chooser.resetChoosableFileFilters();
 		chooser.setAcceptAllFileFilterUsed(false);
 
@@ -716,7 +723,7 @@ public class SegmentationFrame extends JFrame implements ActionListener {
 	private void openClassDefinitions() {
 		// take care of the file request dialog
 		JFileChooser chooser = new JFileChooser("./data");
-		chooser.setMultiSelectionEnabled(true);
+		chooser.setMultiSelectionEnabled(false);
 		chooser.resetChoosableFileFilters();
 		chooser.setAcceptAllFileFilterUsed(false);
 
@@ -740,9 +747,8 @@ public class SegmentationFrame extends JFrame implements ActionListener {
 	 *            the file containing class definitions
 	 */
 	private void importClassDefinitions(File classDefFile) {
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(
-					classDefFile));
+		try (BufferedReader reader = new BufferedReader(new FileReader(
+				classDefFile))) {
 			// The old definitions are replaced by one per line of the file; an empty file leaves
 			// an empty list.
 			classDefinitions = new Vector<ClassContainer>();
@@ -769,8 +775,7 @@ public class SegmentationFrame extends JFrame implements ActionListener {
 	 *            the file containing segment class IDs
 	 */
 	private void importClassFromCSV(File file) {
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			// do not consider the header line
 			String line = reader.readLine();
 			// The first line is a header and is discarded; an empty file ends the loop at once.
@@ -782,7 +787,9 @@ public class SegmentationFrame extends JFrame implements ActionListener {
 				IDPair key = new IDPair(elements[0]);
 				int classID = Integer.parseInt(elements[1]);
 				Segment current = segments.get(key);
-				current.setClassID(classID);
+				// a key of another segmentation names no segment of this window
+				if (current != null)
+					current.setClassID(classID);
 				line = reader.readLine();
 			}
 		} catch (IOException e) {
@@ -793,7 +800,7 @@ public class SegmentationFrame extends JFrame implements ActionListener {
 	private void exportToShape() {
 		// take care of the file request dialog
 		JFileChooser chooser = new JFileChooser("./data/out");
-		chooser.setMultiSelectionEnabled(true);
+		chooser.setMultiSelectionEnabled(false);
 		chooser.resetChoosableFileFilters();
 		chooser.setAcceptAllFileFilterUsed(false);
 
