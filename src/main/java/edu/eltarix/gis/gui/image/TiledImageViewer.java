@@ -238,19 +238,20 @@ public class TiledImageViewer extends JAIImageViewer {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				try {
-					// Both fields are parsed on every change. If the second field is not a number,
-					// the first value has already been applied, and the exception is dropped
-					// before the grid is refreshed.
+					// Both fields are parsed on every change, and applied only when both are
+					// numbers; otherwise the fields go back to the tile size in use.
 					String str = ((JTextField) e.getSource()).getText();
 					int wid = Integer.parseInt(str);
-					viewer.setTileWidth(wid);
 					str = theight.getText();
 					int ht = Integer.parseInt(str);
+					viewer.setTileWidth(wid);
 					viewer.setTileHeight(ht);
 					if (renderGrid != null) {
 						updateRenderGrid();
 					}
 				} catch (Exception e1) {
+					twidth.setText(Integer.toString(viewer.getTileWidth()));
+					theight.setText(Integer.toString(viewer.getTileHeight()));
 				}
 			}
 		});
@@ -262,14 +263,16 @@ public class TiledImageViewer extends JAIImageViewer {
 				try {
 					String str = ((JTextField) e.getSource()).getText();
 					int ht = Integer.parseInt(str);
-					viewer.setTileHeight(ht);
 					str = twidth.getText();
 					int wid = Integer.parseInt(str);
+					viewer.setTileHeight(ht);
 					viewer.setTileWidth(wid);
 					if (renderGrid != null) {
 						updateRenderGrid();
 					}
 				} catch (Exception e1) {
+					twidth.setText(Integer.toString(viewer.getTileWidth()));
+					theight.setText(Integer.toString(viewer.getTileHeight()));
 				}
 			}
 		});
@@ -429,7 +432,7 @@ public class TiledImageViewer extends JAIImageViewer {
 		segments = new HashMap<IDPair, Segment>();
 		JFileChooser chooser = new JFileChooser("./data/out");
 		// Only shape files can be chosen
-		chooser.setMultiSelectionEnabled(true);
+		chooser.setMultiSelectionEnabled(false);
 		chooser.resetChoosableFileFilters();
 		chooser.setAcceptAllFileFilterUsed(false);
 		FileFilter shpFilter = new FileNameExtensionFilter("shape file", "shp", "SHP");
@@ -438,15 +441,17 @@ public class TiledImageViewer extends JAIImageViewer {
 
 		if (option == JFileChooser.APPROVE_OPTION) {
 			File file = chooser.getSelectedFile();
+			FileDataStore store = null;
+			FeatureIterator iterator = null;
 			try {
-				FileDataStore store = FileDataStoreFinder.getDataStore(file);
+				store = FileDataStoreFinder.getDataStore(file);
 				System.out.println("Import of shape file successfully initiated...");
 
 				FeatureSource featureSource = store.getFeatureSource();
 
 				FeatureCollection features = featureSource.getFeatures();
 
-				FeatureIterator iterator = features.features();
+				iterator = features.features();
 
 				AffineTransform transform = new AffineTransform();
 				ReferencedEnvelope bounds = featureSource.getBounds();
@@ -491,9 +496,9 @@ public class TiledImageViewer extends JAIImageViewer {
 					}
 					if (geometry == null) {
 						System.err.println("Null geom found!");
-						// The first unreadable geometry ends the whole import, and the features
-						// after it are not loaded.
-						break;
+						// An unreadable geometry is skipped; the features after it are still
+						// loaded.
+						continue;
 					}
 					AffinPointTransformation transformer = new AffinPointTransformation(transform, image.getHeight());
 					ShapeWriter geomToShape = new ShapeWriter(transformer);
@@ -513,10 +518,13 @@ public class TiledImageViewer extends JAIImageViewer {
 				}
 				System.out.println("import finished! Final # of objects: " + counter);
 
-				iterator.close();
-
 			} catch (IOException e1) {
 				e1.printStackTrace();
+			} finally {
+				if (iterator != null)
+					iterator.close();
+				if (store != null)
+					store.dispose();
 			}
 			// The statistics file has the same path with the extension swapped, so "out/seg.shp"
 			// reads "out/seg.csv". This requires a dot in the name, and it runs even when the
@@ -530,8 +538,7 @@ public class TiledImageViewer extends JAIImageViewer {
 	}
 
 	private void importStatsFromCSV(File file, int noOfBands) {
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			System.out.print("Successfully initiated statistics import... ");
 			// The first line is a header and is skipped.
 			String line = reader.readLine();
@@ -547,15 +554,14 @@ public class TiledImageViewer extends JAIImageViewer {
 					spectralMean[i] = Double.parseDouble(elements[i * 2 + 4]);
 					spectralVariance[i] = Double.parseDouble(elements[i * 2 + 5]);
 				}
-				// Every ID in the CSV must have been loaded from the shape file. Otherwise this
-				// returns null, and the resulting exception escapes because only IOException is
-				// caught.
+				// An ID that was not loaded from the shape file has no segment to take its values.
 				Segment current = segments.get(key);
-				current.setSpectralMean(spectralMean);
-				current.setSpectralVariance(spectralVariance);
+				if (current != null) {
+					current.setSpectralMean(spectralMean);
+					current.setSpectralVariance(spectralVariance);
+				}
 				line = reader.readLine();
 			}
-			reader.close();
 			System.out.println("finished!");
 		} catch (IOException e) {
 			e.printStackTrace();
