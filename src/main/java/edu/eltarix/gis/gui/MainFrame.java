@@ -526,9 +526,6 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 	 */
 	private void readSegFromShape() {
 
-		// The map is replaced before the file dialog, so cancelling still discards any earlier
-		// segments.
-		segments = new ConcurrentHashMap<>();
 		JFileChooser chooser = new JFileChooser("./data/out");
 		chooser.setMultiSelectionEnabled(true);
 		chooser.resetChoosableFileFilters();
@@ -540,6 +537,8 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 		int option = chooser.showOpenDialog(this);
 
 		if (option == JFileChooser.APPROVE_OPTION) {
+			// The map is replaced only once a file is chosen, so cancelling keeps earlier segments.
+			segments = new ConcurrentHashMap<>();
 			File file = chooser.getSelectedFile();
 			try {
 				FileDataStore store = FileDataStoreFinder.getDataStore(file);
@@ -698,7 +697,6 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 
 		// Same flow as readSegFromShape; only the positions of the ID, class and statistics
 		// columns differ.
-		segments = new ConcurrentHashMap<>();
 		JFileChooser chooser = new JFileChooser("./data/out");
 		chooser.setMultiSelectionEnabled(true);
 		chooser.resetChoosableFileFilters();
@@ -710,6 +708,8 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 		int option = chooser.showOpenDialog(this);
 
 		if (option == JFileChooser.APPROVE_OPTION) {
+			// The map is replaced only once a file is chosen, so cancelling keeps earlier segments.
+			segments = new ConcurrentHashMap<>();
 			File file = chooser.getSelectedFile();
 			try {
 				FileDataStore store = FileDataStoreFinder.getDataStore(file);

@@ -26,14 +26,17 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.stream.IntStream;
 
+import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -151,9 +154,14 @@ public class MainFrameTest {
 		end(action);
 	}
 
+	/** Saved after File > open segments was cancelled, which keeps the segments. */
 	@Test
 	public void savedSegmentFileHoldsTheCountThenEverySegment() throws Exception {
 		segmented();
+		Future<Void> opening = click(frame, "File", "open segments");
+		JFileChooser chooser = all(waitFor(w -> !all(w, JFileChooser.class).isEmpty()), JFileChooser.class).get(0);
+		edt(chooser::cancelSelection);
+		end(opening);
 		File file = folder.newFile("halves.seg");
 		run(frame, "File", "save segments", file);
 		XStream xStream = new XStream();
