@@ -591,10 +591,8 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 
 					if (geometry == null) {
 						System.err.println("Null geom found!");
-						// break ends the whole import, not just this feature. Later features are
-						// dropped and counter counts only those read before it. The CSV import
-						// still runs afterwards and looks up every ID it lists.
-						break;
+						// Only this feature is skipped; the CSV import passes over its row.
+						continue;
 					}
 
 					AffinPointTransformation transformer =
@@ -612,8 +610,8 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 					// for display, matching the noOfBands passed to the CSV import.
 					Segment currentSegment = new Segment(key, sourceImage.getNumBands(), area);
 					test = propVec.get(4).getValue().toString();
-					// new Integer throws NumberFormatException on a non-integer class value. Only
-					// IOException is caught here, so that exception leaves this method.
+					// new Integer throws NumberFormatException on a non-integer class value, which
+					// stops the import like a read failure below.
 					currentSegment.setClassID(new Integer(test));
 					// A repeated ID replaces the earlier segment while counter still counts both,
 					// so counter can exceed segments.size().
@@ -624,8 +622,10 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 				System.out.println("import finished! Final # of objects: " + counter);
 				// The iterator is closed only when the loop ends without an exception.
 				iterator.close();
-			} catch (IOException e1) {
+			} catch (IOException | NumberFormatException e1) {
+				// The import stops here; no statistics are read and no result is shown.
 				e1.printStackTrace();
+				return;
 			}
 
 			// Statistics are read from the csv file with the same base name as the shape file.
@@ -646,8 +646,7 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 	 */
 	private void importStatsFromCSV(File file, int noOfBands) {
 
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			System.out.print("Successfully initiated statistics import... ");
 
 			// The first line is a header and is skipped. For an empty file both reads return null
@@ -674,15 +673,16 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 					spectralVariance[i] = Double.parseDouble(elements[i * 2 + 5]);
 				}
 
-				// Every ID in the CSV must belong to a segment from the shape file; get returns
-				// null otherwise.
+				// A row whose ID names no imported segment (e.g. a feature skipped for its
+				// geometry) is passed over.
 				Segment current = segments.get(key);
-				current.setSpectralMean(spectralMean);
-				current.setSpectralVariance(spectralVariance);
+				if (current != null) {
+					current.setSpectralMean(spectralMean);
+					current.setSpectralVariance(spectralVariance);
+				}
 				line = reader.readLine();
 			}
 
-			reader.close();
 			System.out.println("finished!");
 		} catch (IOException e) 
 		{
@@ -762,7 +762,7 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 
 					if (geometry == null) {
 						System.err.println("Null geom found!");
-						break;
+						continue;
 					}
 
 					AffinPointTransformation transformer = new AffinPointTransformation(transform, displayImage.getHeight());
@@ -787,8 +787,9 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 
 				System.out.println("import finished! Final # of objects: " + counter);
 				iterator.close();
-			} catch (IOException e1) {
+			} catch (IOException | NumberFormatException e1) {
 				e1.printStackTrace();
+				return;
 			}
 
 			// Work-around for statistics import (statistics and shape file must coexist in the same path!) 
@@ -808,8 +809,7 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 	 */
 	private void importStatsFromECogCSV(File file, int noOfBands) {
 
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			System.out.print("Successfully initiated statistics import... ");
 			String line = reader.readLine();
 			line = reader.readLine();
@@ -832,12 +832,13 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 					spectralVariance[i] = Double.parseDouble(elements[2+ i]);
 				}
 				Segment current = segments.get(key);
-				current.setSpectralMean(spectralMean);
-				current.setSpectralVariance(spectralVariance);
+				if (current != null) {
+					current.setSpectralMean(spectralMean);
+					current.setSpectralVariance(spectralVariance);
+				}
 				line = reader.readLine();
 			}
 
-			reader.close();
 			System.out.println("finished!");
 		} catch (IOException e) { e.printStackTrace(); }
 	}

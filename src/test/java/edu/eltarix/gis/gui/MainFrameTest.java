@@ -176,7 +176,8 @@ public class MainFrameTest {
 
 	/**
 	 * Export writes .shp/.shx/.dbf, the csv, and the libsvm line of the labelled half; File > open
-	 * segments reads them back, so a second export writes the same csv.
+	 * segments reads them back, passing over a csv row of a segment the shapefile lacks, so a
+	 * second export writes the same csv.
 	 */
 	@Test
 	public void exportedSegmentsOpenAgainWithClassAndStatistics() throws Exception {
@@ -188,6 +189,8 @@ public class MainFrameTest {
 		assertEquals(3, rows.size());
 		assertEquals(List.of("2 1:1.0 2:1.0 3:2.0 4:2.0 5:3.0 6:3.0 7:4.5 8:0.0 "),
 				Files.readAllLines(new File(folder.getRoot(), "first_train.libsvm").toPath()));
+		Files.writeString(new File(folder.getRoot(), "first.csv").toPath(),
+				rows.get(1).replaceFirst("id1=\\d+", "id1=7") + "\n", StandardOpenOption.APPEND);
 		GuiDriver.closeAll();
 		show();
 		open();
