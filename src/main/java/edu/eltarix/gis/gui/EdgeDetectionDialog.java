@@ -93,10 +93,10 @@ public class EdgeDetectionDialog extends JDialog implements ActionListener, Item
 	public void updateToOldEdge() {
 		
 		useCannyBox.setSelected(false);
-		lowThresholdText.setText("0");
 		// The listener exists only outside Canny mode, where typing a count derives the second
-		// field.
+		// field. Added before setText so the count 0 already sets the second value to numBands.
 		lowThresholdText.getDocument().addDocumentListener(this);
+		lowThresholdText.setText("0");
 		lowThresholdLabel = new JLabel("lower threshold");
 		highThresholdText.setEnabled(false);
 		SwingUtilities.updateComponentTreeUI(this.getContentPane());

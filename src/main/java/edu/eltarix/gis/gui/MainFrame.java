@@ -246,14 +246,15 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 
 		if (option == JFileChooser.APPROVE_OPTION) {
 			File[] files = chooser.getSelectedFiles();
+			imageList.clear();
 			for (int i = 0; i < files.length; i++) {
 				imageList.add(files[i].getAbsolutePath());
 				System.out.println("You opened " + files[i].getName());
 			}
 
 			String[] fileNames = imageList.toArray(new String[imageList.size()]);
-			// imageList keeps the paths from earlier calls too, so index 0 is the first file
-			// opened in this session. Only that file is displayed and geocoded.
+			// imageList holds only the files chosen now, so index 0 is the first of them. Only that
+			// file is displayed and geocoded.
 			displaySourceImage(fileNames[0]);
 			imageGeoCode = new TiffUtil().readMetaDataTest(fileNames[0]);
 		} else {

@@ -8,6 +8,7 @@ import static edu.eltarix.gis.gui.GuiDriver.edt;
 import static edu.eltarix.gis.gui.GuiDriver.end;
 import static edu.eltarix.gis.gui.GuiDriver.titled;
 import static edu.eltarix.gis.gui.GuiDriver.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -108,6 +109,38 @@ public class MainFrameTest {
 		assertEquals(666, shown.getHeight(), 1);
 		assertEquals(3, shown.getRaster().getNumBands());
 		assertTrue(frame.getJMenuBar().getMenu(2).isVisible());
+	}
+
+	/** A second File > open shows the image chosen then: band 1 alone, so one band to pick. */
+	@Test
+	public void secondOpenShowsTheNewlyChosenImage() throws Exception {
+		open();
+		Future<Void> opening = click(frame, "File", "open");
+		choose(new File("data/HJ1A-CCD1-448-76-20100502-L20000299522-1_clipped.TIF"));
+		Window bands = waitFor(w -> w instanceof BandSelectionDialog);
+		List<BandSelector> channels = all(bands, BandSelector.class);
+		assertEquals(1, all(channels.get(0), AbstractButton.class).size());
+		edt(() -> {
+			channels.forEach(channel -> button(channel, "1").setSelected(true));
+			button(bands, "confirm").doClick();
+		});
+		end(opening);
+	}
+
+	/** Canny off and confirmed without a count: count 0, so all four bands are the second value. */
+	@Test
+	public void edgeDialogWithoutACountLeavesAllBandsToTheSecondValue() throws Exception {
+		open();
+		Future<Void> detecting = click(frame, "Edge Detection", "perform");
+		EdgeDetectionDialog dialog = waitFor(w -> w instanceof EdgeDetectionDialog);
+		edt(() -> {
+			all(dialog, JCheckBox.class).get(0).doClick();
+			button(dialog, "confirm").doClick();
+		});
+		end(detecting);
+		assertArrayEquals(new double[] { 0, 4 }, dialog.getSelectedThresholds(), 0);
+		assertEquals("4", all(dialog, JTextField.class).get(1).getText());
+		waitFor(titled("Edge Detection Result"));
 	}
 
 	@Test
