@@ -280,9 +280,8 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 
 		if (option == JFileChooser.APPROVE_OPTION) {
 			File file = chooser.getSelectedFile();
-			try {
+			try (FileOutputStream fileOut = new FileOutputStream(file)) {
 				System.out.print("Export started... ");
-				FileOutputStream fileOut = new FileOutputStream(file);
 				ObjectOutputStream objOut = xStream.createObjectOutputStream(fileOut);
 				// saveItem is made visible only in segmentationReady, so segments is set by the
 				// time this runs.
@@ -388,10 +387,10 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 			edgeDetector =
 			    new EdgeDetector(sourceImage, edgeDialog.getSelectedThresholds());
 		} else {
-			// The cast truncates, so adding 0.5 after floor does not round: 3.7 gives floor 3.0,
-			// plus 0.5 is 3.5, cast to 3. Only the first threshold entry is used.
+			// Rounded to the nearest whole count: 3.7 gives floor(4.2), which is 4. Only the first
+			// threshold entry is used.
 			int optCount =
-			    (int) (Math.floor(edgeDialog.getSelectedThresholds()[0]) + 0.5);
+			    (int) Math.floor(edgeDialog.getSelectedThresholds()[0] + 0.5);
 			edgeDetector = new EdgeDetector(sourceImage, optCount);
 		}
 
