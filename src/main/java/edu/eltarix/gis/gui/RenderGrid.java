@@ -105,8 +105,13 @@ public class RenderGrid extends JPanel {
             setCursor(new Cursor(Cursor.MOVE_CURSOR));
             int x = e.getX();
             int y = e.getY();
-            // Dragging starts only when the press lands inside the last drawn rectangle.
+            // Dragging starts only when the press lands inside the last drawn rectangle. The pan
+            // starts from that rectangle's place in the grid, and the anchor keeps the pointer's
+            // offset to it.
             if (currentShape != null && currentShape.contains(x, y)) {
+                panX = currentShape.x - 10;
+                panY = currentShape.y - 10;
+                startScroll(x, y);
                 dragOn = true;
             }
             break;
@@ -150,12 +155,14 @@ public class RenderGrid extends JPanel {
     }
 
     public void setPan(Point pos) {
-        // The new value is in panel pixels, while vpPos holds image pixels.
+        // The new value is the pan in grid pixels, which the viewer's listener scales to the
+        // image, while vpPos holds image pixels.
         firePropertyChange("viewportPosition", vpPos, pos);
-        // Scales panel pixels to image pixels. E.g. 4 tiles of 256 with width 532 give
-        // 100*1024/512 = 200. Integer math, multiplied before dividing.
-        int x = pos.x * (maxTileIndexX * tileWidth) / (width - 20);
-        int y = pos.y * (maxTileIndexY * tileHeight) / (height - 20);
+        // Scales grid pixels to image pixels; width and height already leave out the margin.
+        // E.g. 4 tiles of 256 with width 512 give 100*1024/512 = 200. Integer math, multiplied
+        // before dividing.
+        int x = pos.x * (maxTileIndexX * tileWidth) / width;
+        int y = pos.y * (maxTileIndexY * tileHeight) / height;
         vpPos = new Point(x, y);
         repaint();
     }
@@ -225,8 +232,8 @@ public class RenderGrid extends JPanel {
             }
 
             if (dragOn) {
-                // While dragging, the rectangle follows the pan in panel pixels.
-                currentShape = new Rectangle(-(int) vertStartX + panX, -(int) vertStartY + panY,
+                // While dragging, the rectangle follows the pan, placed past the margin.
+                currentShape = new Rectangle((int) vertStartX + panX, (int) vertStartY + panY,
                         vpWid,
                         vpHt);
             } else {
