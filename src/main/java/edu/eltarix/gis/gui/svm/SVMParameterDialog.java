@@ -76,16 +76,19 @@ public class SVMParameterDialog extends JDialog implements ActionListener {
       // Each colon-separated part becomes one float, in order; for example "-5:15:1" gives {-5,
       // 15, 1}.
       String[] cSetup = cParameterText.getText().split(":");
-      c = new float[cSetup.length];
+      float[] c = new float[cSetup.length];
       for (int i = 0; i < cSetup.length; i++) {
-        this.c[i] = Float.parseFloat(cSetup[i]);
+        c[i] = Float.parseFloat(cSetup[i]);
       }
 
       String[] gSetup = gParameterText.getText().split(":");
-      g = new float[gSetup.length];
+      float[] g = new float[gSetup.length];
       for (int i = 0; i < gSetup.length; i++) {
-        this.g[i] = Float.parseFloat(gSetup[i]);
+        g[i] = Float.parseFloat(gSetup[i]);
       }
+      // Stored only once both parse, so the getters never mix a new value with an old one.
+      this.c = c;
+      this.g = g;
 
       // An empty field gives one empty string, not an empty array.
       this.params = cmdParameterText.getText().split(" ");
