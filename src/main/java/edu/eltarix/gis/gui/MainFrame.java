@@ -540,13 +540,15 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 			// The map is replaced only once a file is chosen, so cancelling keeps earlier segments.
 			segments = new ConcurrentHashMap<>();
 			File file = chooser.getSelectedFile();
+			FileDataStore store = null;
+			FeatureIterator iterator = null;
 			try {
-				FileDataStore store = FileDataStoreFinder.getDataStore(file);
+				store = FileDataStoreFinder.getDataStore(file);
 				System.out.println("Import of shape file successfully initiated...");
 				FeatureSource featureSource = store.getFeatureSource();
 
 				FeatureCollection features = featureSource.getFeatures();
-				FeatureIterator iterator = features.features();
+				iterator = features.features();
 
 				AffineTransform transform = new AffineTransform();
 				ReferencedEnvelope bounds = featureSource.getBounds();
@@ -620,12 +622,15 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 				}
 
 				System.out.println("import finished! Final # of objects: " + counter);
-				// The iterator is closed only when the loop ends without an exception.
-				iterator.close();
 			} catch (IOException | NumberFormatException e1) {
 				// The import stops here; no statistics are read and no result is shown.
 				e1.printStackTrace();
 				return;
+			} finally {
+				if (iterator != null)
+					iterator.close();
+				if (store != null)
+					store.dispose();
 			}
 
 			// Statistics are read from the csv file with the same base name as the shape file.
@@ -711,13 +716,15 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 			// The map is replaced only once a file is chosen, so cancelling keeps earlier segments.
 			segments = new ConcurrentHashMap<>();
 			File file = chooser.getSelectedFile();
+			FileDataStore store = null;
+			FeatureIterator iterator = null;
 			try {
-				FileDataStore store = FileDataStoreFinder.getDataStore(file);
+				store = FileDataStoreFinder.getDataStore(file);
 				System.out.println("Import of shape file successfully initiated...");
 				FeatureSource featureSource = store.getFeatureSource();
 
 				FeatureCollection features = featureSource.getFeatures();
-				FeatureIterator iterator = features.features();
+				iterator = features.features();
 
 				AffineTransform transform = new AffineTransform();
 				ReferencedEnvelope bounds = featureSource.getBounds();
@@ -786,10 +793,14 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 				}
 
 				System.out.println("import finished! Final # of objects: " + counter);
-				iterator.close();
 			} catch (IOException | NumberFormatException e1) {
 				e1.printStackTrace();
 				return;
+			} finally {
+				if (iterator != null)
+					iterator.close();
+				if (store != null)
+					store.dispose();
 			}
 
 			// Work-around for statistics import (statistics and shape file must coexist in the same path!) 

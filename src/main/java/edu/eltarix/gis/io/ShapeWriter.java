@@ -128,6 +128,9 @@ public class ShapeWriter {
 			throw new UncheckedIOException(e);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
+		} finally {
+			if (newDataStore != null)
+				newDataStore.dispose();
 		}
 	}
 	

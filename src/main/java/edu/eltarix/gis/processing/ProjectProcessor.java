@@ -305,6 +305,7 @@ public class ProjectProcessor {
 			System.out.println("no of errors: " + exCounter);
 
 			iterator.close();
+			store.dispose();
 		} catch (IOException e1) {
 			throw new UncheckedIOException(e1);
 		}
@@ -451,6 +452,7 @@ public class ProjectProcessor {
 
 			System.out.println("import finished! Final # of objects: " + counter);
 			iterator.close();
+			store.dispose();
 		} catch (IOException e1) {
 			throw new UncheckedIOException(e1);
 		}
