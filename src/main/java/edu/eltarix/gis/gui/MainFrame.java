@@ -268,7 +268,7 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 	private void saveSegments() {
 
 		JFileChooser chooser = new JFileChooser("./data/out");
-		chooser.setMultiSelectionEnabled(true);
+		chooser.setMultiSelectionEnabled(false);
 		chooser.resetChoosableFileFilters();
 		chooser.setAcceptAllFileFilterUsed(false);
 
@@ -527,7 +527,7 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 	private void readSegFromShape() {
 
 		JFileChooser chooser = new JFileChooser("./data/out");
-		chooser.setMultiSelectionEnabled(true);
+		chooser.setMultiSelectionEnabled(false);
 		chooser.resetChoosableFileFilters();
 		chooser.setAcceptAllFileFilterUsed(false);
 
@@ -703,7 +703,7 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 		// Same flow as readSegFromShape; only the positions of the ID, class and statistics
 		// columns differ.
 		JFileChooser chooser = new JFileChooser("./data/out");
-		chooser.setMultiSelectionEnabled(true);
+		chooser.setMultiSelectionEnabled(false);
 		chooser.resetChoosableFileFilters();
 		chooser.setAcceptAllFileFilterUsed(false);
 
@@ -860,7 +860,7 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 	private void readSegmentsFromXML() {
 
 		JFileChooser chooser = new JFileChooser("./data");
-		chooser.setMultiSelectionEnabled(true);
+		chooser.setMultiSelectionEnabled(false);
 		chooser.resetChoosableFileFilters();
 		chooser.setAcceptAllFileFilterUsed(false);
 
