@@ -430,13 +430,13 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
     }
 
     /**
-     * The first remaining neighbor key is used as the cut origin. The list must keep at least one
-     * key after the integrity check. For the corner point (150,50) in the example, the cut is the
-     * 100x100 square from (100,0).
+     * The neighborhood's own position, the top-left corner of its box, is used as the cut origin.
+     * For the corner point (150,50) in the example, the cut is the 100x100 square from (150,50),
+     * across the seams at x 200 and y 100.
      */
     private void startNeighborhoodSegmentation(TileNeighborhood hood) {
-        // get tile offset
-        IDPair tileID = hood.getNeighbors().get(0);
+        // get neighborhood offset
+        IDPair tileID = hood.getNeighborHoodID();
         int phase = hood.getPhase();
         // fetch segments from neighbors
         if (phase > 1) {
@@ -840,10 +840,6 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
     @Override
     public void segmentationReady(SegmentationEvent event) {
 
-        // Every completion lowers the running count, whether the job was a tile, a neighborhood or
-        // the global pass.
-        this.currentNoOfProcesses.decrementAndGet();
-
         if (event.getParallelLevel() == 1) {
             System.out.println("Tile ready: " + event.getSegmentatorID().id1 + " " + event.getSegmentatorID().id2 + "\t\t" + currentNoOfProcesses + " " + tileQueue.size() + " " + neighborHoodQueue.size());
         } else {
@@ -858,6 +854,10 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
             this.initGeometry();
             this.fireSegmentationEvent();
         }
+        // Every completion lowers the running count, whether the job was a tile, a neighborhood or
+        // the global pass. It does so only after the neighborhoods this job completes are queued,
+        // so the main loop never sees no running job and empty queues while they are still to come.
+        this.currentNoOfProcesses.decrementAndGet();
     }
 
     /**

@@ -12,12 +12,16 @@ import edu.eltarix.gis.segmentation.Segment;
 import edu.eltarix.gis.segmentation.SegmentPlayground;
 import edu.eltarix.gis.segmentation.TiledSegmentation;
 import edu.eltarix.gis.segmentation.events.SegmentationListener;
+import edu.eltarix.gis.segmentation.events.TileNeighborhoodEvent;
 
 import java.awt.image.DataBuffer;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -105,5 +109,27 @@ public class SegmentationJobsTest {
 		PlanarImage edges = edges(new EdgeDetector(IMAGE, 3));
 		TiledSegmentation parallel = new TiledSegmentation(IMAGE, edges, PARAMETER, 2);
 		assertPartition(parallel, parallel::addSegmentationListener);
+	}
+
+	/**
+	 * With one more tile listener that takes 50 ms per finished job, every neighborhood that a
+	 * job makes ready still runs before the global pass, and the neighborhoods around the tile
+	 * corners (20,20) and (40,20) segment the squares across them, from (10,10) and (30,10).
+	 */
+	@Test
+	public void parallelRunsEveryNeighborhoodAcrossTheSeams() throws InterruptedException {
+		TiledSegmentation parallel = new TiledSegmentation(IMAGE, PARAMETER, 2);
+		Set<IDPair> finished = ConcurrentHashMap.newKeySet();
+		parallel.addTileListener((TileNeighborhoodEvent e) -> {
+			finished.add(e.getTileID());
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException ex) {
+				throw new IllegalStateException(ex);
+			}
+		});
+		assertPartition(parallel, parallel::addSegmentationListener);
+		assertTrue("neighborhoods left in the queue", parallel.getNeighborHoodQueue().isEmpty());
+		assertTrue(finished.contains(new IDPair(10, 10)) && finished.contains(new IDPair(30, 10)));
 	}
 }
