@@ -333,13 +333,13 @@ public class EdgeDetector implements Runnable{
 						 */
 						pixel[b] = 2;
 					} else if ( angle <= (5*comparator)){
-						/*  \	Direction 3
-						 */
-						pixel[b] = 3;
-					} else if ( angle <= (7*comparator)){
 						/* -	Direction 4
 						 */
 						pixel[b] = 4;
+					} else if ( angle <= (7*comparator)){
+						/*  \	Direction 3
+						 */
+						pixel[b] = 3;
 					} else {
 						// Angles above 7PI/8 lie next to PI and therefore share the orientation of
 						// code 1.
@@ -432,8 +432,8 @@ public class EdgeDetector implements Runnable{
 		
 		int numBands = upperThresholdImage.getNumBands();
 
-		// The output starts as a copy of the upper-threshold image; only the neighbours of strong
-		// pixels are changed.
+		// The output starts empty and takes each pixel of the upper-threshold image as the scan
+		// reaches it; the neighbours of strong pixels are filled on top.
 		WritableRaster raster = imageProcessor.createWritableRasterFromRenderedop( upperThresholdImage );
 		Raster lowerRaster = lowerThresholdImage.getData();
 		Raster upperRaster = upperThresholdImage.getData();
@@ -453,8 +453,9 @@ public class EdgeDetector implements Runnable{
 			    	int magRight = 0;
 			    	int uppSample = highPixel[ b ];
 			    	
-			    	/*copy the sample of the upper threshold image*/
-			    	raster.setSample( x, y, b, uppSample);
+			    	/*copy the sample of the upper threshold image, keeping a fill from a strong
+			    	 * neighbour scanned before*/
+			    	raster.setSample( x, y, b, Math.max( uppSample, raster.getSample( x, y, b )));
 			    	
 			    	// Only one step along the direction is taken on each side, so a single pass
 			    	// bridges gaps of one pixel per side.

@@ -59,4 +59,20 @@ public class EdgeDetectorTest {
 	public void gradientDetectorOutlinesTheSquare() {
 		assertOutline(edges(new EdgeDetector(SQUARE, 3)));
 	}
+
+	/**
+	 * A bright roof over a rough ground, mirrored about column 30: the Canny edges are mirrored
+	 * too, so the falling side of the roof is found like the rising one and gaps are filled on
+	 * either side of a strong pixel.
+	 */
+	@Test
+	public void cannyMirrorsAMirroredScene() {
+		Raster edges = edges(new EdgeDetector(ImageProcessingTest.image(DataBuffer.TYPE_BYTE, 61, 40, 3, (x, y) -> {
+			int d = Math.abs(x - 30);
+			return y > 5 + 1.5 * d ? 200 : 40 + (d * 31 + y * 17) % 80;
+		}), new double[] {0.05, 0.1}));
+		for (int y = 0; y < 40; y++)
+			for (int x = 0; x < 30; x++)
+				assertEquals(x + "," + y, edges.getSample(60 - x, y, 0), edges.getSample(x, y, 0));
+	}
 }
