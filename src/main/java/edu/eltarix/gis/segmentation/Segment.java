@@ -190,6 +190,9 @@ public class Segment implements Serializable{
 		newSegment.setSegArea(segArea);
 		newSegment.classID = classID;
 
+		// The constructor has already added the key, and the loop copies every member, the key
+		// among them, so the copy's list starts empty.
+		newSegment.members.clear();
 		for(IDPair member : members){
 			newSegment.addMember(member);
 		}
