@@ -1162,7 +1162,8 @@ public class SegmentPlayground implements Runnable {
 						// passes the finiteness test.
 						if (change < minMeanChange) {
 							minMeanChange = change;
-						} else if (change > maxMeanChange) {
+						}
+						if (change > maxMeanChange) {
 							maxMeanChange = change;
 						}
 					}
@@ -1174,7 +1175,8 @@ public class SegmentPlayground implements Runnable {
 						avgVarChange += varChange;
 						if (varChange < minVarChange) {
 							minVarChange = varChange;
-						} else if (varChange > maxVarChange) {
+						}
+						if (varChange > maxVarChange) {
 							maxVarChange = varChange;
 						}
 					}
@@ -1288,9 +1290,15 @@ public class SegmentPlayground implements Runnable {
 					/ ((double) 3);
 			System.out.println("Old Threshold: " + oldThreshold);
 			// The threshold is the point where 10 percent of the weighted change histogram has
-			// accumulated, on the 0-100 scale that calcThresholdFromHistogramPercentage returns.
-			initMergingThreshold = calcThresholdFromHistogramPercentage(
-					homoHist, this.mergingWeights, 10);
+			// accumulated. calcThresholdFromHistogramPercentage returns it on a 0-100 scale of the
+			// bins, so it is mapped back onto the mean and variance change ranges that the bins
+			// span and weighted like a merge score.
+			double binShare = calcThresholdFromHistogramPercentage(
+					homoHist, this.mergingWeights, 10) / 100;
+			initMergingThreshold = mergingWeights[0]
+					* (avgHomo[3] + binShare * (avgHomo[4] - avgHomo[3]))
+					+ mergingWeights[1]
+					* (avgHomo[5] + binShare * (avgHomo[6] - avgHomo[5]));
 		} else {
 			double[] avgHomo = getAverageHomogeneity();
 			printStats(avgHomo);
@@ -1354,8 +1362,12 @@ public class SegmentPlayground implements Runnable {
 					* mergingWeights[1])
 					/ ((double) 3);
 			System.out.println("Old Threshold: " + oldThreshold);
-			initMergingThreshold = calcThresholdFromHistogramPercentage(
-					homoHist, this.mergingWeights, 10);
+			double binShare = calcThresholdFromHistogramPercentage(
+					homoHist, this.mergingWeights, 10) / 100;
+			initMergingThreshold = mergingWeights[0]
+					* (avgHomo[3] + binShare * (avgHomo[4] - avgHomo[3]))
+					+ mergingWeights[1]
+					* (avgHomo[5] + binShare * (avgHomo[6] - avgHomo[5]));
 		} else {
 			double[] avgHomo = getAverageHomogeneity();
 			printStats(avgHomo);

@@ -98,6 +98,32 @@ public class SegmentationJobsTest {
 		assertPartition(sequential, sequential::addSegmentationListener);
 	}
 
+	/** Segments as sets of pixels, from a sequential run on this thread. */
+	private static Set<Set<IDPair>> segments(PlanarImage image, SegmentParameter parameter) {
+		Set<Set<IDPair>> segments = new HashSet<Set<IDPair>>();
+		for (Segment segment : new SegmentPlayground(image, parameter).performSegmentation().values())
+			segments.add(new HashSet<IDPair>(segment.getMembers()));
+		return segments;
+	}
+
+	/** The scene in one band at the given contrast, with a bright speck at (0, 0). */
+	private static PlanarImage oneBand(int contrast) {
+		return ImageProcessingTest.image(DataBuffer.TYPE_BYTE, 60, 40, 1,
+				(x, y) -> contrast * (x == 0 && y == 0 ? 120 : region(x, y) * 40 + 20 + (x * 31 + y * 17) % 7));
+	}
+
+	/**
+	 * Threshold from histogram: the threshold follows the changes between neighbours, so the scene
+	 * at twice its contrast gives the same segments, speck and all.
+	 */
+	@Test
+	public void sequentialWithHistogramThreshold() {
+		SegmentParameter histogram = new SegmentParameter(true, false, true, false, 5, 200,
+				new double[] { 1, 1, 0 }, new double[] { 1, 1, 0 }, false, 2);
+		assertTrue("other segments at twice the contrast",
+				segments(oneBand(1), histogram).equals(segments(oneBand(2), histogram)));
+	}
+
 	@Test
 	public void parallelWithoutEdges() throws InterruptedException {
 		TiledSegmentation parallel = new TiledSegmentation(IMAGE, PARAMETER, 2);
