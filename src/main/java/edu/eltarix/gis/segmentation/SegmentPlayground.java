@@ -1724,7 +1724,7 @@ public class SegmentPlayground implements Runnable {
 
 		// Counts LINETO and CLOSE steps of the outline path. MOVETO opens each subpath and adds no
 		// edge.
-		PathIterator outlineIterator = segment.getArea().getPathIterator(null);
+		PathIterator outlineIterator = mergedPixelArea.getPathIterator(null);
 
 		while (!outlineIterator.isDone()) {
 			int type = outlineIterator.currentSegment(new double[6]);
@@ -2201,6 +2201,9 @@ public class SegmentPlayground implements Runnable {
 			for (IDPair member : toBeAdded.getMembers()) {
 				segment.addMember(member);
 			}
+			// The surface grows with the members, so the shape of a later merge reads the whole
+			// segment.
+			segment.getArea().add(toBeAdded.getArea());
 
 			for (IDPair neighborID : toBeAdded.getNeighbors()) {
 

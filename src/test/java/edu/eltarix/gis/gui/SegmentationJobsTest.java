@@ -124,6 +124,32 @@ public class SegmentationJobsTest {
 				segments(oneBand(1), histogram).equals(segments(oneBand(2), histogram)));
 	}
 
+	/**
+	 * With the shape weighted, every segment comes out compact: its outline is less than twice
+	 * that of a square of its size.
+	 */
+	@Test
+	public void sequentialWithShapeWeight() {
+		SegmentParameter shape = new SegmentParameter(true, false, false, false, 5, 200,
+				new double[] { 1, 1, 3 }, new double[] { 1, 1, 3 }, false, 2);
+		Map<IDPair, Segment> owner = new HashMap<IDPair, Segment>();
+		for (Segment segment : new SegmentPlayground(IMAGE, shape).performSegmentation().values())
+			for (IDPair pixel : segment.getMembers())
+				owner.put(pixel, segment);
+		Map<Segment, Integer> outline = new HashMap<Segment, Integer>();
+		for (int x = 0; x < 60; x++)
+			for (int y = 0; y < 40; y++) {
+				Segment segment = owner.get(new IDPair(x, y));
+				for (IDPair next : new IDPair[] { new IDPair(x - 1, y), new IDPair(x + 1, y),
+						new IDPair(x, y - 1), new IDPair(x, y + 1) })
+					if (owner.get(next) != segment)
+						outline.merge(segment, 1, Integer::sum);
+			}
+		for (Segment segment : outline.keySet())
+			assertTrue(outline.get(segment) + " around " + segment.getSize(),
+					outline.get(segment) < 2 * 4 * Math.sqrt(segment.getSize()));
+	}
+
 	@Test
 	public void parallelWithoutEdges() throws InterruptedException {
 		TiledSegmentation parallel = new TiledSegmentation(IMAGE, PARAMETER, 2);
