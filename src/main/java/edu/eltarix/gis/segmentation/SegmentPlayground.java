@@ -352,7 +352,7 @@ public class SegmentPlayground implements Runnable {
 
 	private double getExtremeDistance(int columnIndex, int rowIndex) {
 		double[] pixel = new double[bandCount];
-		pixel = raster.getPixel(rowIndex, columnIndex, pixel);
+		pixel = raster.getPixel(columnIndex, rowIndex, pixel);
 
 		double result = 0;
 		for (int p = 0; p < bandCount; p++) {
@@ -1189,8 +1189,8 @@ public class SegmentPlayground implements Runnable {
 		// divides by counter - 1.
 		homogeneityMeasures[0] = avgMeanChange / counter;
 		homogeneityMeasures[1] = avgVarChange / counterVar;
-		homogeneityMeasures[2] = Math.sqrt((avgVarOfMeanChange - avgMeanChange)
-				/ (counter - 1));
+		homogeneityMeasures[2] = Math.sqrt((avgVarOfMeanChange - avgMeanChange
+				* avgMeanChange / counter) / (counter - 1));
 		homogeneityMeasures[3] = minMeanChange;
 		homogeneityMeasures[4] = maxMeanChange;
 		homogeneityMeasures[5] = minVarChange;
