@@ -179,12 +179,14 @@ public class ProjectProcessor {
 	private void readTrainingSegFromShape(PlanarImage sourceImage, ShapeWriter shapeWriter, ConcurrentHashMap<IDPair, Segment> segments, String trainingSamplePath) {
 		File file = new File(trainingSamplePath);
 
+		FileDataStore store = null;
+		FeatureIterator iterator = null;
 		try {
-			FileDataStore store = FileDataStoreFinder.getDataStore(file);
+			store = FileDataStoreFinder.getDataStore(file);
 			System.out.println("Import of shape file successfully initiated...");
 			FeatureSource featureSource = store.getFeatureSource();
 			FeatureCollection features = featureSource.getFeatures();
-			FeatureIterator iterator = features.features();
+			iterator = features.features();
 
 			AffineTransform transform = new AffineTransform();
 			ReferencedEnvelope bounds = featureSource.getBounds();
@@ -303,11 +305,13 @@ public class ProjectProcessor {
 
 			System.out.println("import finished! Final # of objects: " + counter);
 			System.out.println("no of errors: " + exCounter);
-
-			iterator.close();
-			store.dispose();
 		} catch (IOException e1) {
 			throw new UncheckedIOException(e1);
+		} finally {
+			if (iterator != null)
+				iterator.close();
+			if (store != null)
+				store.dispose();
 		}
 	}
 	
@@ -388,12 +392,14 @@ public class ProjectProcessor {
 		
 		File file = new File(inputSegmentPath);
 
+		FileDataStore store = null;
+		FeatureIterator iterator = null;
 		try {
-			FileDataStore store = FileDataStoreFinder.getDataStore(file);
+			store = FileDataStoreFinder.getDataStore(file);
 			System.out.println("Import of shape file successfully initiated...");
 			FeatureSource featureSource = store.getFeatureSource();
 			FeatureCollection features = featureSource.getFeatures();
-			FeatureIterator iterator = features.features();
+			iterator = features.features();
 
 			AffineTransform transform = new AffineTransform();
 			ReferencedEnvelope bounds = featureSource.getBounds();
@@ -451,10 +457,13 @@ public class ProjectProcessor {
 			}
 
 			System.out.println("import finished! Final # of objects: " + counter);
-			iterator.close();
-			store.dispose();
 		} catch (IOException e1) {
 			throw new UncheckedIOException(e1);
+		} finally {
+			if (iterator != null)
+				iterator.close();
+			if (store != null)
+				store.dispose();
 		}
 		// import stats from CSV file
 		String csvPath = file.getPath().substring(0, file.getPath().lastIndexOf("."));		
