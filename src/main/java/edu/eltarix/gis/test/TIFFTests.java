@@ -33,6 +33,8 @@ public class TIFFTests {
 		ImageInputStream input = null;
 		try {
 			input = ImageIO.createImageInputStream(new File(path));
+			if (input == null)
+				throw new IOException("Cannot open " + path);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
@@ -70,6 +72,8 @@ public class TIFFTests {
 
 			ImageInputStream input = ImageIO.createImageInputStream(new File(
 					path));
+			if (input == null)
+				throw new IOException("Cannot open " + path);
 			reader.setInput(input);
 
 			new TIFFImageReadParam();
