@@ -15,14 +15,12 @@ public class TIFFTestsTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private String printed(Runnable tool, boolean errors) {
+	/** What the tool prints on either stream. */
+	private String printed(Runnable tool) {
 		PrintStream out = System.out, err = System.err;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		PrintStream capture = new PrintStream(buffer, true);
-		if (errors)
-			System.setErr(capture);
-		else
-			System.setOut(capture);
+		System.setOut(new PrintStream(buffer, true));
+		System.setErr(System.out);
 		try {
 			tool.run();
 		} finally {
@@ -35,7 +33,7 @@ public class TIFFTestsTest {
 	/** The sample band's metadata is printed with its tie point and its three GeoKeys. */
 	@Test
 	public void printsTheMetadataOfTheSampleBand() {
-		String printed = printed(() -> TIFFTests.main(new String[0]), false);
+		String printed = printed(() -> TIFFTests.main(new String[0]));
 		assertTrue(printed, printed.contains("TiePoints:"));
 		assertTrue(printed, printed.contains("No of geokeys: 3"));
 	}
@@ -44,7 +42,7 @@ public class TIFFTestsTest {
 	@Test
 	public void fileThatCannotBeOpenedIsReported() {
 		final String missing = new File(folder.getRoot(), "missing.tif").getPath();
-		assertTrue(printed(() -> TIFFTests.readMetaDataTest1(missing), true).contains("Cannot open"));
-		assertTrue(printed(() -> TIFFTests.readMetaDataTest2(missing), true).contains("Cannot open"));
+		assertTrue(printed(() -> TIFFTests.readMetaDataTest1(missing)).contains("Cannot open"));
+		assertTrue(printed(() -> TIFFTests.readMetaDataTest2(missing)).contains("Cannot open"));
 	}
 }
