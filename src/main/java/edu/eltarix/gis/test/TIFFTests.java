@@ -40,8 +40,8 @@ public class TIFFTests {
 			return;
 		}
 
-		TIFFImageReaderSpi spispispi = new TIFFImageReaderSpi();
-		TIFFImageReader reader = new TIFFImageReader(spispispi);
+		TIFFImageReaderSpi readerSpi = new TIFFImageReaderSpi();
+		TIFFImageReader reader = new TIFFImageReader(readerSpi);
 
 		reader.setInput(input);
 
