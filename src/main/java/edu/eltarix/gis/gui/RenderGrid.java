@@ -227,8 +227,8 @@ public class RenderGrid extends JPanel {
                 vpWid = (int) gridWidth;
                 vpHt = (int) gridHeight;
             } else {
-                vpWid = (int) vpSize.width;
-                vpHt = (int) vpSize.height;
+                vpWid = vpSize.width;
+                vpHt = vpSize.height;
             }
 
             if (dragOn) {

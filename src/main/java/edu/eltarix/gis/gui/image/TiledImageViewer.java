@@ -356,21 +356,21 @@ public class TiledImageViewer extends JAIImageViewer {
 			return;
 		}
 
-		int tw1 = viewer.getTileWidth();
-		int th1 = viewer.getTileHeight();
-		int xInd1 = viewer.getMaxTileIndexX();
-		int yInd1 = viewer.getMaxTileIndexY();
+		int tileWidth = viewer.getTileWidth();
+		int tileHeight = viewer.getTileHeight();
+		int maxTileIndexX = viewer.getMaxTileIndexX();
+		int maxTileIndexY = viewer.getMaxTileIndexY();
 
-		renderGrid.setTileDimension(tw1, th1);
-		renderGrid.setTileIndices(xInd1, yInd1);
+		renderGrid.setTileDimension(tileWidth, tileHeight);
+		renderGrid.setTileIndices(maxTileIndexX, maxTileIndexY);
 
 		int wid = renderGrid.getViewportDimension().width;
 		int ht = renderGrid.getViewportDimension().height;
 
 		// Viewer-to-image ratio: an 800 pixel wide viewer on a 4000 pixel image gives 0.2, so a
 		// 200 pixel grid viewport becomes 40. The int cast below truncates.
-		double scaleX = (double) viewer.getSize().width / viewer.getImageWidth();
-		double scaleY = (double) viewer.getSize().height / viewer.getImageHeight();
+		double scaleX = viewer.getSize().width / viewer.getImageWidth();
+		double scaleY = viewer.getSize().height / viewer.getImageHeight();
 
 		double scaledVpX = wid * scaleX;
 		double scaledVpY = ht * scaleY;
@@ -490,7 +490,7 @@ public class TiledImageViewer extends JAIImageViewer {
 					try {
 						// The default geometry value is turned into text and parsed as WKT. A
 						// parse failure leaves the geometry null.
-						geometry = (Geometry) reader.read(current.getDefaultGeometryProperty().getValue() + "");
+						geometry = reader.read(current.getDefaultGeometryProperty().getValue() + "");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -507,11 +507,11 @@ public class TiledImageViewer extends JAIImageViewer {
 					Area area = new Area(java2DGeom);
 					// The segment ID is taken from the second property and the class ID from the
 					// fifth, so the attribute order in the file must match this.
-					String test = propVec.get(1).getValue().toString();
-					IDPair key = new IDPair(test);
+					String attributeText = propVec.get(1).getValue().toString();
+					IDPair key = new IDPair(attributeText);
 					Segment currentSegment = new Segment(key, image.getNumBands(), area);
-					test = propVec.get(4).getValue().toString();
-					currentSegment.setClassID(new Integer(test));
+					attributeText = propVec.get(4).getValue().toString();
+					currentSegment.setClassID(new Integer(attributeText));
 					segments.put(key, currentSegment);
 					counter++;
 
