@@ -19,12 +19,12 @@ public class ClassSelector extends JPanel {
 	/**
 	 * Holds one radio button per class.
 	 */
-	private JRadioButton[] availableBandsButtons;
+	private JRadioButton[] classButtons;
     private ButtonGroup buttonGroup;
     
     public ClassSelector (Vector<ClassContainer> classes) {
         int noOfClasses = classes.size();
-        this.availableBandsButtons = new JRadioButton[noOfClasses];
+        this.classButtons = new JRadioButton[noOfClasses];
         this.buttonGroup = new ButtonGroup();
         
         setSize(100, 300);
@@ -37,17 +37,17 @@ public class ClassSelector extends JPanel {
         	ClassContainer currentClass = classes.get(i);
             // getSelectedButton parses the id back from this "id: description" label; changing the
             // format breaks it.
-            availableBandsButtons[i] = new JRadioButton((currentClass.getId() + ": " + currentClass.getDescription()));
-            availableBandsButtons[i].setSize(80,20);
-            availableBandsButtons[i].setVisible(true);
+            classButtons[i] = new JRadioButton((currentClass.getId() + ": " + currentClass.getDescription()));
+            classButtons[i].setSize(80,20);
+            classButtons[i].setVisible(true);
             JPanel colorBox = new JPanel();
             Dimension colorDim = new Dimension(20, 20);
             colorBox.setPreferredSize(colorDim);
             colorBox.setSize(colorDim);
             colorBox.setBackground(currentClass.getColor());
-            add(availableBandsButtons[i]);
+            add(classButtons[i]);
             add(colorBox);
-            buttonGroup.add(availableBandsButtons[i]);
+            buttonGroup.add(classButtons[i]);
         }
     }
     

@@ -273,9 +273,9 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 		chooser.setAcceptAllFileFilterUsed(false);
 
 		// Filter for segment files.
-		javax.swing.filechooser.FileFilter tiffFilter =
+		javax.swing.filechooser.FileFilter segFilter =
 		    new FileNameExtensionFilter("Segment file", "seg", "SEG");
-		chooser.addChoosableFileFilter(tiffFilter);
+		chooser.addChoosableFileFilter(segFilter);
 		int option = chooser.showSaveDialog(this);
 
 		if (option == JFileChooser.APPROVE_OPTION) {
@@ -606,15 +606,15 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 					
 					// * Assumption: field 1 holds "text" attribute, field 4 holds
 					// class //
-					String test = propVec.get(1).getValue().toString();
-					IDPair key = new IDPair(test);
+					String attributeText = propVec.get(1).getValue().toString();
+					IDPair key = new IDPair(attributeText);
 					// The segment is sized by all bands of sourceImage, not by the bands chosen
 					// for display, matching the noOfBands passed to the CSV import.
 					Segment currentSegment = new Segment(key, sourceImage.getNumBands(), area);
-					test = propVec.get(4).getValue().toString();
+					attributeText = propVec.get(4).getValue().toString();
 					// new Integer throws NumberFormatException on a non-integer class value, which
 					// stops the import like a read failure below.
-					currentSegment.setClassID(new Integer(test));
+					currentSegment.setClassID(new Integer(attributeText));
 					// A repeated ID replaces the earlier segment while counter still counts both,
 					// so counter can exceed segments.size().
 					segments.put(key, currentSegment);
@@ -781,12 +781,12 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 
 					// Properties keep feature order. The last but one is the segment ID and the
 					// last is the class ID, however many attribute fields come before them.
-					String test = propVec.get(propLength - 2).getValue().toString();
-					IDPair key = new IDPair(test);
+					String attributeText = propVec.get(propLength - 2).getValue().toString();
+					IDPair key = new IDPair(attributeText);
 					Segment currentSegment = new Segment(key, sourceImage.getNumBands(), area);
 
-					test = propVec.get(propLength-1).getValue().toString();
-					currentSegment.setClassID(new Integer(test));
+					attributeText = propVec.get(propLength-1).getValue().toString();
+					currentSegment.setClassID(new Integer(attributeText));
 					segments.put(key, currentSegment);
 					counter++;
 
@@ -864,9 +864,9 @@ public class MainFrame extends JFrame implements ActionListener, SegmentationLis
 		chooser.resetChoosableFileFilters();
 		chooser.setAcceptAllFileFilterUsed(false);
 
-		FileFilter tiffFilter =
+		FileFilter segFilter =
 		    new FileNameExtensionFilter("Segment file", "seg", "SEG");
-		chooser.addChoosableFileFilter(tiffFilter);
+		chooser.addChoosableFileFilter(segFilter);
 		int option = chooser.showOpenDialog(this);
 		if (option == JFileChooser.APPROVE_OPTION) {
 			File file = chooser.getSelectedFile();

@@ -239,11 +239,11 @@ public class ProjectProcessor {
 				Area area = new Area(java2DGeom);
 				// Attributes are read by position: index 1 is the segment key, index 4 the class.
 				// A non-integer class throws NumberFormatException, which is not caught here.
-				String test = propVec.get(1).getValue().toString();
-				IDPair key = new IDPair(test);
+				String attributeText = propVec.get(1).getValue().toString();
+				IDPair key = new IDPair(attributeText);
 				Segment currentTrainSegment = new Segment(key, sourceImage.getNumBands(), area);
-				test = propVec.get(4).getValue().toString();
-				int classID = new Integer(test);
+				attributeText = propVec.get(4).getValue().toString();
+				int classID = new Integer(attributeText);
 				currentTrainSegment.setClassID(classID);
 
 				if (classID >= 0) {
@@ -281,7 +281,7 @@ public class ProjectProcessor {
 					double bestMatchValue = Double.NEGATIVE_INFINITY;
 					while(canditateIterator.hasNext()) {
 						IDPair currentKey = canditateIterator.next();
-						Double currentValue = (Double)mergeCandidateMap.get(currentKey);
+						Double currentValue = mergeCandidateMap.get(currentKey);
 						// Strict comparison: on equal areas the first key met wins, and the map's
 						// iteration order is unspecified.
 						if (currentValue > bestMatchValue) {
@@ -291,7 +291,7 @@ public class ProjectProcessor {
 					}				
 
 					//-assign class id to corresponding segment
-					Segment bestMatchingSegment = (bestMatchKey != null) ? (Segment)segments.get(bestMatchKey) : null;
+					Segment bestMatchingSegment = (bestMatchKey != null) ? segments.get(bestMatchKey) : null;
 					if (bestMatchingSegment != null) {
 						bestMatchingSegment.setClassID(currentTrainSegment.getClassID());
 						segments.put(bestMatchKey, bestMatchingSegment);
@@ -446,11 +446,11 @@ public class ProjectProcessor {
 				com.vividsolutions.jts.awt.ShapeWriter geomToShape = new com.vividsolutions.jts.awt.ShapeWriter(transformer);
 				Shape java2DGeom = geomToShape.toShape(geometry);
 				Area area = new Area(java2DGeom);
-				String test = propVec.get(1).getValue().toString();
-				IDPair key = new IDPair(test);
+				String attributeText = propVec.get(1).getValue().toString();
+				IDPair key = new IDPair(attributeText);
 				Segment currentSegment = new Segment(key, sourceImage.getNumBands(), area);
-				test = propVec.get(4).getValue().toString();
-				currentSegment.setClassID(new Integer(test));
+				attributeText = propVec.get(4).getValue().toString();
+				currentSegment.setClassID(new Integer(attributeText));
 				
 				segments.put(key, currentSegment);
 				counter++;

@@ -540,15 +540,15 @@ public class SegmentationFrame extends JFrame implements ActionListener {
 					Area area = new Area(java2DGeom);
 					// Position 1 is the id and position 4 the class, matching the attribute order
 					// written by initShapeWriter.
-					String test = propVec.get(1).getValue().toString();
-					IDPair key = new IDPair(test);
+					String attributeText = propVec.get(1).getValue().toString();
+					IDPair key = new IDPair(attributeText);
 					Segment currentTrainSegment = new Segment(key, sourceImage.getNumBands(),
 							area);
 					// get the class membership of the current training segment
-					test = propVec.get(4).getValue().toString();
+					attributeText = propVec.get(4).getValue().toString();
 					// A class value that is not an integer throws NumberFormatException, which the
 					// IOException handler below does not catch.
-					int classID = new Integer(test).intValue();
+					int classID = new Integer(attributeText).intValue();
 					currentTrainSegment.setClassID(classID);
 					// training segments with a negative class ID are not considered
 					if (classID >= 0) {
@@ -805,9 +805,9 @@ public class SegmentationFrame extends JFrame implements ActionListener {
 		chooser.setAcceptAllFileFilterUsed(false);
 
 		// only shape file
-		FileFilter tiffFilter = new FileNameExtensionFilter("Shape file",
+		FileFilter shpFilter = new FileNameExtensionFilter("Shape file",
 				"shp", "SHP");
-		chooser.addChoosableFileFilter(tiffFilter);
+		chooser.addChoosableFileFilter(shpFilter);
 		int option = chooser.showSaveDialog(this);
 		if (option == JFileChooser.APPROVE_OPTION) {
 			File file = chooser.getSelectedFile();
