@@ -171,8 +171,8 @@ public class ImageProcessing {
         // original pixel values.
         params.add(scale);
         params.add(scale);
-        params.add((float) 0.0f);
-        params.add((float) 0.0f);
+        params.add(0.0f);
+        params.add(0.0f);
         params.add(new InterpolationNearest());
         return myJAI.createNS("scale", params, null);
     }
@@ -285,8 +285,8 @@ public class ImageProcessing {
             image = getEnhancedImageNormalized(image, binCount);
         }
         image = rescaleByMinMaxToNBit(image, 8);
-        // 0 is DataBuffer.TYPE_BYTE; after the 8-bit rescale the values fit the byte range.
-        image = formatDataType(image, 0);
+        // After the 8-bit rescale the values fit the byte range.
+        image = formatDataType(image, DataBuffer.TYPE_BYTE);
         return image;
     }
 
@@ -374,8 +374,7 @@ public class ImageProcessing {
     // Apply a gaussian filter with full square and diameter
     public PlanarImage getGaussian(PlanarImage image, int filterSize, double stdDev) {
         float[] oneDKernel = new float[filterSize * filterSize];
-        double var = stdDev;
-        double s2 = Math.pow(var, 2);
+        double s2 = Math.pow(stdDev, 2);
         int i = 0;
 
         // filterSize must be odd: an even size runs filterSize + 1 steps per axis and overflows

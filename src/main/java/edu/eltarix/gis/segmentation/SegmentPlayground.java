@@ -345,9 +345,7 @@ public class SegmentPlayground implements Runnable {
 		}
 
 		// One minus the average per-band entropy (log base 10).
-		double result = 1 - (entropy / bandCount);
-
-		return result;
+		return 1 - (entropy / bandCount);
 	}
 
 	private double getExtremeDistance(int columnIndex, int rowIndex) {
@@ -358,12 +356,12 @@ public class SegmentPlayground implements Runnable {
 		for (int p = 0; p < bandCount; p++) {
 			// Adds, per band, the distance to the nearer of the two stored extremes. For example,
 			// extremes 0 and 255 with pixel 200 add 55.
-			double test1 = Math.abs(pixel[p] - bandExtrema[p][1]);
-			double test2 = Math.abs(pixel[p] - bandExtrema[p][2]);
-			if (test1 < test2) {
-				result += test1;
+			double distanceToMin = Math.abs(pixel[p] - bandExtrema[p][1]);
+			double distanceToMax = Math.abs(pixel[p] - bandExtrema[p][2]);
+			if (distanceToMin < distanceToMax) {
+				result += distanceToMin;
 			} else {
-				result += test2;
+				result += distanceToMax;
 			}
 		}
 
@@ -1251,8 +1249,8 @@ public class SegmentPlayground implements Runnable {
 	 * Rounds to the nearest bin. For example, min 0, max 2, value 1 and 255 gives floor(127.5 +
 	 * 0.5) = 128.
 	 */
-	private int stretchToBin(int noOfBins, double min, double max, double value) {
-		return (int) Math.floor((value - min) / (max - min) * noOfBins + 0.5);
+	private int stretchToBin(int maxBinIndex, double min, double max, double value) {
+		return (int) Math.floor((value - min) / (max - min) * maxBinIndex + 0.5);
 	}
 
 	/**
@@ -1287,7 +1285,7 @@ public class SegmentPlayground implements Runnable {
 			// Computed only for the printout, to compare with the histogram threshold.
 			double oldThreshold = (avgHomo[0] * mergingWeights[0] + avgHomo[1]
 					* mergingWeights[1])
-					/ ((double) 3);
+					/ 3;
 			System.out.println("Old Threshold: " + oldThreshold);
 			// The threshold is the point where 10 percent of the weighted change histogram has
 			// accumulated. calcThresholdFromHistogramPercentage returns it on a 0-100 scale of the
@@ -1305,7 +1303,7 @@ public class SegmentPlayground implements Runnable {
 			// Weighted sum of the average mean change and the average variance change, divided by
 			// 3.
 			this.initMergingThreshold = (avgHomo[0] * this.mergingWeights[0] + avgHomo[1]
-					* this.mergingWeights[1]) / ((double) 3);
+					* this.mergingWeights[1]) / 3;
 		}
 
 		if (!this.constantThreshold) {
@@ -1360,7 +1358,7 @@ public class SegmentPlayground implements Runnable {
 					avgHomo[5], avgHomo[6], 256);
 			double oldThreshold = (avgHomo[0] * mergingWeights[0] + avgHomo[1]
 					* mergingWeights[1])
-					/ ((double) 3);
+					/ 3;
 			System.out.println("Old Threshold: " + oldThreshold);
 			double binShare = calcThresholdFromHistogramPercentage(
 					homoHist, this.mergingWeights, 10) / 100;
@@ -1372,7 +1370,7 @@ public class SegmentPlayground implements Runnable {
 			double[] avgHomo = getAverageHomogeneity();
 			printStats(avgHomo);
 			this.initMergingThreshold = (avgHomo[0] * this.mergingWeights[0] + avgHomo[1]
-					* this.mergingWeights[1]) / ((double) 3);
+					* this.mergingWeights[1]) / 3;
 		}
 
 		if (!this.constantThreshold) {

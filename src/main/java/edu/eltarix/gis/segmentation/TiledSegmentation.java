@@ -70,7 +70,7 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
         // wins, so it ends at 1.
         ts.setParallelism( 4 );
         ts.setPrefetchParallelism( 2 );
-        ts.setPriority( 10 );
+        ts.setPriority( Thread.MAX_PRIORITY );
         ts.setPrefetchParallelism( 1 );
         this.parameter = parameter;
         // createTiledImage also sets the tileSize field as a side effect. tc and ts must already
@@ -436,7 +436,7 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
      */
     private void startNeighborhoodSegmentation(TileNeighborhood hood) {
         // get neighborhood offset
-        IDPair tileID = hood.getNeighborHoodID();
+        IDPair hoodID = hood.getNeighborHoodID();
         int phase = hood.getPhase();
         // fetch segments from neighbors
         if (phase > 1) {
@@ -446,8 +446,8 @@ public class TiledSegmentation implements Runnable, SegmentationListener {
         }
 
         // tile offsets
-        int xOffset = tileID.id1;
-        int yOffset = tileID.id2;
+        int xOffset = hoodID.id1;
+        int yOffset = hoodID.id2;
 
         // define tilesize
         int tileSize = this.tileSize;
